@@ -210,6 +210,12 @@ public class Alarm_Dialog extends Activity implements View.OnClickListener, Radi
        updateUI();
 	}
    
+	// 데이터베이스를 초기화 한다.
+	private void initDB() {
+		mHelper = new DBHelper(this);
+		mDB = mHelper.getReadableDatabase();
+	}
+
    /**
     * Returns column 1 of every tb_customer row, in cursor order. An empty table gives an empty
     * list. The cursor is closed before returning.

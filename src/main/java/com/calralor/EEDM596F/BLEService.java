@@ -922,5 +922,11 @@ public class BLEService extends Service {
 		byte check=Convert.calculateCheckSum(protocol1);
 
 		protocol[array_len-1]=(byte)check;
+
+		if(mConnectionState==STATE_CONNECTED)
+		{
+			mWriteCharacteristic.setValue(protocol);
+			writeCharacteristic(mWriteCharacteristic);
+		}
 	}
 }

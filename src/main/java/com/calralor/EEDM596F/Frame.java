@@ -477,7 +477,6 @@ public class Frame extends FragmentActivity implements View.OnClickListener {
 						// wait 1.2 s (200 + 1000 ms), then disconnect.
 						if(BLEService.mConnectionState == 2){	// connected
 							// stop timer
-							F_Main mainB = (F_Main)getSupportFragmentManager().findFragmentById(R.id.fl_container);
 							F_Main.stopHMTimer();
 							try {
 								Thread.sleep(1000);

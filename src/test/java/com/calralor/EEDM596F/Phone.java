@@ -1,0 +1,77 @@
+package com.calralor.EEDM596F;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The phone's part, as the system does it for the app: Bluetooth on, permissions granted,
+ * BLEService bound, then Frame started from the manifest's launcher intent.
+ */
+class Phone {
+	static BLEService service;
+
+	static Frame start() {
+		Application app = RuntimeEnvironment.getApplication();
+		// The app keeps its state in static fields, and one test process runs many starts.
+		BLEService.mConnectionState = BLEService.STATE_DISCONNECTED;
+		BLEService.recordon = false;
+		BLEService.logid = 0;
+		BLEService.loginterval = 0;
+		Frame.mCurrentFragmentIndex = -1;
+		Frame.mBLEService = null;
+		F_Main.backkey_status = 0;
+
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+				Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+		service = Robolectric.setupService(BLEService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BLEService.class), service.onBind(null));
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<Frame> controller = Robolectric.buildActivity(Frame.class, launch).setup();
+		idle();
+		return controller.get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(View root, int id) {
+		View v = root.findViewById(id);
+		if (!v.performClick())
+			throw new AssertionError("no click listener on " + v);
+		idle();
+	}
+
+	/** Draws the whole window (action bar included) into a PNG file. */
+	static File savePng(Frame frame, String name) throws Exception {
+		View decor = frame.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File file = new File("target", name).getAbsoluteFile();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
