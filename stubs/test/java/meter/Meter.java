@@ -101,10 +101,7 @@ public class Meter {
 		mode = newMode;
 		btn.clear();
 		for (String key : ARGS.keySet())
-			btn.put(key, word(key, ARGS.get(key).get(key.equals("fun") ? 0 : ARGS.get(key).size() - 1)));
-		btn.put("range", "AUTO");
-		btn.put("level", "LEVEL 0");
-		btn.put("cyl", "CYL 4");
+			btn.put(key, word(key, ARGS.get(key).contains("off") ? "off" : ARGS.get(key).get(0)));
 		btn.put("fun", mode.equals("IG") ? "RPMIG" : mode.equals("Temp") ? "T-C" : "OHM");
 		resetStats();
 		send(mode);

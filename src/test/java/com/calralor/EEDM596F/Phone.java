@@ -10,14 +10,20 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+
+import meter.Meter;
 
 /**
  * The phone's part, as the system does it for the app: Bluetooth on, permissions granted,
@@ -36,6 +42,8 @@ class Phone {
 		Frame.mCurrentFragmentIndex = -1;
 		Frame.mBLEService = null;
 		F_Main.backkey_status = 0;
+		// Receivers of screens from an earlier start must not hear this start's broadcasts.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -54,6 +62,24 @@ class Phone {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** A person's connect: F_Main2's connect, the meter in the scan list tapped, F_Main shown. */
+	static F_Main connect(Frame frame, Meter meter) {
+		click(frame, R.id.btn_connect);
+		idleFor(200);
+		ListView list = (ListView) frame.findViewById(R.id.lv_scan_device);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		idleFor(Meter.PERIOD_MS + 100);
+		return (F_Main) frame.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+	}
+
+	static void click(Frame frame, int id) {
+		click(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView(), id);
 	}
 
 	static void click(View root, int id) {
