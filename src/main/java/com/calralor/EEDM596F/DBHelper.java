@@ -20,7 +20,7 @@ class DBHelper extends SQLiteOpenHelper
 	{
 		db.execSQL("CREATE TABLE tb_loglist (_id INTEGER PRIMARY KEY AUTOINCREMENT, logid INTEGER, logname TEXT, logdate TEXT, cust_name TEXT, tittle_date TEXT, technician TEXT,  workorder TEXT, customer TEXT, make TEXT, model TEXT, license TEXT, note TEXT)"); 
 		db.execSQL("CREATE TABLE tb_log (_id INTEGER PRIMARY KEY AUTOINCREMENT, logid INTEGER, inputtime LONG, unit_kind TEXT, value_kind TEXT, sensor_kind TEXT, dh_kind, int_temp TEXT, ext_temp TEXT)");
-		db.execSQL("CREATE TABLE tb_company (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, address TEXT, email TEXT,sel TEXT,technician TEXT, comment TEXT)"); 
+		db.execSQL("CREATE TABLE tb_company (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, address TEXT, email TEXT,sel TEXT,technician TEXT, comment TEXT, grill TEXT, ak TEXT, duct_type TEXT)"); 
 		db.execSQL("CREATE TABLE tb_shop (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, address TEXT, email TEXT,sel TEXT)");
 		db.execSQL("CREATE TABLE tb_customer (_id INTEGER PRIMARY KEY AUTOINCREMENT, cust_name TEXT, tittle_date TEXT, technician TEXT,  workorder TEXT, customer TEXT, make TEXT, model TEXT, license TEXT, note TEXT, sel TEXT)");
 

@@ -289,7 +289,7 @@ public class F_Company extends Fragment implements View.OnClickListener, Adapter
 			} else if ("com.calralor.temp200.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 				Log.e(TAG, "onReceive() : ACTION_GATT_SERVICES_DISCOVERED");
 			} else if ("com.calralor.eedm596f.REAL_DATA".equals(action)) {
-				byte[] data = intent.getByteArrayExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
+				byte[] data = intent.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA").getBytes();
 				Log.e( TAG, Convert.byteArrayToHex(data) );
 				// Drops the last byte of the packet before converting it to text.
 				Log.e( TAG, Convert.asciiBytesToString( Arrays.copyOfRange( data , 0 , (data.length-1) ) )	 );

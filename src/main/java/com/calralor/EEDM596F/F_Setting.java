@@ -339,7 +339,7 @@ public class F_Setting extends Fragment implements
 			} else if ("com.calralor.temp200.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 				Log.e(TAG, "onReceive() : ACTION_GATT_SERVICES_DISCOVERED");
 			} else if ("com.calralor.eedm596f.REAL_DATA".equals(action)) {
-				rx = intent.getByteArrayExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");		// 수신 데이터 받기
+				rx = intent.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA").getBytes();		// 수신 데이터 받기
 				Log.e(TAG, Convert.byteArrayToHex(rx));			
 				// Drops the last byte of the frame, so rx must hold at least one byte.
 				Log.e(TAG, Convert.asciiBytesToString( Arrays.copyOfRange(rx, 0, (rx.length-1))));
