@@ -1,0 +1,184 @@
+package com.calralor.EEDM596F;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
+
+import meter.Meter;
+
+/** Jobs 15 (alarm settings) and 16 (the screens nothing in the app starts), each started as its code expects. */
+@RunWith(RobolectricTestRunner.class)
+public class UnstartedScreensTest {
+
+	@Test
+	public void alarmDialogsLoadClampConvertAndSaveThePreferencesBLEServiceReads() {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences pref = app.getSharedPreferences("Snap-on_TEMP200", 0);
+		pref.edit().putBoolean("ext_alarm_use", true).putFloat("ext_upper_value", 60).putFloat("int_lower_value", 10)
+				.putFloat("int_upper_value", 40).commit();
+
+		Activity com = Robolectric.buildActivity(Com_cust_Dialog.class).setup().get();
+		assertTrue(((CheckBox) com.findViewById(R.id.cb_ext_alarm_use)).isChecked());
+		assertEquals("60.0|10.0|40.0", texts(com, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
+		type(com, R.id.edt_ext_upper, "99");
+		assertEquals("70.0", texts(com, R.id.edt_ext_upper));
+		click(com, R.id.rb_int_f); // the stored 10 and 40 °C become °F
+		assertEquals("50.0|104.0", texts(com, R.id.edt_int_lower, R.id.edt_int_upper));
+		click(com, R.id.btn_apply);
+		assertTrue(com.isFinishing());
+		assertEquals("true F 70.0 50.0 104.0", prefs(pref));
+		assertEquals("F", BLEService.int_alarm_unit);
+		assertEquals(70f, BLEService.ext_upper_value, 0);
+
+		pref.edit().clear().commit();
+		Activity alarm = Robolectric.buildActivity(Alarm_Dialog.class).setup().get();
+		click(alarm, R.id.cb_ext_alarm_use);
+		type(alarm, R.id.edt_ext_upper, "12.5");
+		type(alarm, R.id.edt_int_lower, "-30");
+		type(alarm, R.id.edt_int_upper, "60");
+		assertEquals("12.5|-20.0|50.0", texts(alarm, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
+		click(alarm, R.id.btn_apply);
+		assertTrue(alarm.isFinishing());
+		assertEquals("true C 12.5 -20.0 50.0", prefs(pref));
+		assertEquals("C", BLEService.int_alarm_unit);
+	}
+
+	@Test
+	public void holdUnitAndValueDialogsShowTheirExtrasAndSendTheChoice() {
+		Frame frame = Phone.start();
+		Meter meter = new Meter("00:11:22:33:44:55", "A1B2");
+		Phone.connect(frame, meter);
+
+		Activity hold = Robolectric.buildActivity(Hold_Dialog.class).setup().get();
+		Phone.idle();
+		assertEquals(R.id.rb_int, ((RadioGroup) hold.findViewById(R.id.rg_sensor)).getCheckedRadioButtonId());
+		click(hold, R.id.rb_ext);
+		click(hold, R.id.btn_apply);
+		assertEquals("HOLDON", meter.state("hold"));
+		click(hold, R.id.btn_close);
+		assertTrue(hold.isFinishing());
+
+		Intent units = new Intent(frame, Unit_Dialog.class).putExtra("VELUNIT2", "KMPH").putExtra("VOLUNIT2", "CFM")
+				.putExtra("TEMPUNIT2", "DEGF").putExtra("DISUNIT2", "IN");
+		Activity unit = Robolectric.buildActivity(Unit_Dialog.class, units).setup().get();
+		for (int checked : new int[] {R.id.rb_km, R.id.rb_cfm2, R.id.rb_f2, R.id.rb_in})
+			assertTrue(((CompoundButton) unit.findViewById(checked)).isChecked());
+		click(unit, R.id.rb_ms);
+		click(unit, R.id.rb_cm);
+		F_Main.ductinfo_c = "25.4";
+		meter.frames.clear();
+		click(unit, R.id.btn_apply);
+		assertEquals(Arrays.asList("SET UNIT MPS CFM DEGF CM"), meter.frames);
+		assertEquals("", F_Main.ductinfo_c);
+
+		Intent duct = new Intent(frame, Value_Dialog.class).putExtra("DUCTINFO_SH", "30.0").putExtra("DUCTINFO_SW", "40.0")
+				.putExtra("DUCTINFO_C", "25.4").putExtra("DUCTINFO_F", "12.0").putExtra("DUCTINFO_SHAPE", "CIR")
+				.putExtra("DISUNIT2", "CM");
+		Activity value = Robolectric.buildActivity(Value_Dialog.class, duct).setup().get();
+		assertFalse(value.isFinishing());
+		assertEquals(R.id.rb_circle, ((RadioGroup) value.findViewById(R.id.rg_value)).getCheckedRadioButtonId());
+		assertEquals("Diameter-Cm|25|30|40", texts(value, R.id.title_diameter, R.id.value_circle, R.id.value_squareh, R.id.value_squarew));
+		click(value, R.id.rb_square);
+		meter.frames.clear();
+		click(value, R.id.btn_apply);
+		assertEquals(Arrays.asList("set shape seq", "set seq 30 40"), meter.frames);
+		click(value, R.id.btn_close);
+		assertTrue(value.isFinishing());
+	}
+
+	@Test
+	public void f580MainOpensTheScanDialogWhichListsEveryNamedDevice() {
+		Frame frame = Phone.start();
+		Frame.showFragment(Frame.F_580MAIN, 0);
+		Phone.idle();
+		assertTrue(FormsTest.shown(frame) instanceof F_580Main);
+		assertEquals("Connect", FormsTest.texts(frame, R.id.btn_connect));
+		Phone.click(frame, R.id.btn_connect);
+
+		Intent scan = shadowOf(frame).getNextStartedActivityForResult().intent;
+		assertEquals(DeviceScan_Dialog.class.getName(), scan.getComponent().getClassName());
+		Activity dialog = Robolectric.buildActivity(DeviceScan_Dialog.class, scan).setup().get();
+		assertEquals("Stop", texts(dialog, R.id.btn_scan));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice meter = device(adapter, "00:11:22:33:44:55", "596F-A1B2");
+		BluetoothDevice headset = device(adapter, "66:77:88:99:AA:BB", "Headset");
+		BluetoothDevice nameless = device(adapter, "12:34:56:78:9A:BC", null);
+		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
+			for (BluetoothDevice found : new BluetoothDevice[] {meter, headset, nameless, meter})
+				callback.onLeScan(found, -50, new byte[0]);
+		ListView list = (ListView) dialog.findViewById(R.id.lv_scan_device);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("596F\nA1B2", list.getAdapter().getItem(0));
+		assertEquals("Headset", list.getAdapter().getItem(1));
+
+		click(dialog, R.id.btn_scan);
+		assertEquals("Scan", texts(dialog, R.id.btn_scan));
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		list.performItemClick(null, 1, 1);
+		ShadowActivity result = shadowOf(dialog);
+		assertEquals(Activity.RESULT_OK, result.getResultCode());
+		assertEquals("Headset", result.getResultIntent().getStringExtra("devicename"));
+		assertEquals("66:77:88:99:AA:BB", result.getResultIntent().getStringExtra("deviceaddress"));
+		assertTrue(dialog.isFinishing());
+	}
+
+	@Test
+	public void changePopupIsKnownWhileShownAndOkClosesIt() {
+		Activity popup = Robolectric.buildActivity(Change_Popup.class).setup().get();
+		assertSame(popup, Change_Popup.PopupActivity);
+		assertEquals("Option Changed", popup.getTitle().toString());
+		click(popup, R.id.btn_ok);
+		assertTrue(popup.isFinishing());
+	}
+
+	static BluetoothDevice device(BluetoothAdapter adapter, String address, String name) {
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		return device;
+	}
+
+	static String prefs(SharedPreferences pref) {
+		return pref.getBoolean("ext_alarm_use", false) + " " + pref.getString("int_alarm_unit", "") + " "
+				+ pref.getFloat("ext_upper_value", 0) + " " + pref.getFloat("int_lower_value", 0) + " "
+				+ pref.getFloat("int_upper_value", 0);
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		Phone.idle();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	static String texts(Activity activity, int... ids) {
+		StringBuilder joined = new StringBuilder();
+		for (int id : ids)
+			joined.append(joined.length() > 0 ? "|" : "").append(((TextView) activity.findViewById(id)).getText());
+		return joined.toString();
+	}
+}
