@@ -257,13 +257,13 @@ public class Ac_Dialog extends Activity implements View.OnClickListener, RadioGr
     		
         }	
         
-        // The command is resent when the reply is "Unknown command". At step 2 the resend carries
-        // no on/off argument.
+        // The command is resent when the reply is "Unknown command", with the chosen on/off at
+        // step 2.
         if(realdata.equals("Unknown command") == true){
         	if(btninfo_step == 1)
         		Frame.mBLEService.sendData("get btn acdc");
         	else if(btninfo_step == 2)
-        		Frame.mBLEService.sendData("set btn acdc");
+        		Frame.mBLEService.sendData("set btn acdc " + i_kind);
         }
 	    
 	    if(refresh_status == 0) {

@@ -2745,7 +2745,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			}
 			btnfunc = btnsetting("CYL");
 			if (btnfunc) {
-				startActivity(new Intent(getActivity(), Rec_Dialog.class));
+				startActivity(new Intent(getActivity(), Cyl_Dialog.class));
 			} else {
 				Toast.makeText(getActivity(), R.string.nosupport, Toast.LENGTH_SHORT).show();
 				return;

@@ -149,12 +149,13 @@ public class Nr_Dialog extends Activity implements View.OnClickListener, RadioGr
 		switch (v.getId()){
 
 		case R.id.btn_apply:
-				// If neither radio button is checked, i_kind keeps its previous value. This dialog
-				// does not write F_Main on apply.
+				// If neither radio button is checked, i_kind keeps its previous value. F_Main.ui_nr
+				// takes the sent value.
 				if(mRg_Sensor.getCheckedRadioButtonId() == R.id.rb_ext)
 					i_kind = "on";
 				else if(mRg_Sensor.getCheckedRadioButtonId() == R.id.rb_int)
 					i_kind = "off";
+				F_Main.ui_nr = i_kind;
 
 				Frame.mBLEService.sendData("set btn nr " + i_kind);
 
@@ -204,7 +205,7 @@ public class Nr_Dialog extends Activity implements View.OnClickListener, RadioGr
 
 	private void rupdateUI(final String realdata) {
 		String i_temp;
-		// Strips the trailing " \r\n" so "Unknown command" and the LPF comparisons below match
+		// Strips the trailing " \r\n" so "Unknown command" and the NR comparisons below match
 		// exactly.
 		i_temp = realdata.replace(" \r\n", "");
 
@@ -234,16 +235,16 @@ public class Nr_Dialog extends Activity implements View.OnClickListener, RadioGr
 		// Replies change the selection only until the first click in this dialog.
 		if (refresh_status == 0) {
 			this.realdata = i_temp;
-			// Only replies containing "LPF" update acdc. Every other reply leaves acdc as it was.
-			if (this.realdata.contains("LPF"))
+			// Only replies containing "NR" update acdc. Every other reply leaves acdc as it was.
+			if (this.realdata.contains("NR"))
 				acdc = this.realdata;
-			if (acdc.equals("LPFON")) {
+			if (acdc.equals("NRON")) {
 				mRg_Sensor.check(R.id.rb_ext);
-				F_Main.ui_lpf = "lpfon";
+				F_Main.ui_nr = "on";
 
 			} else {
 				mRg_Sensor.check(R.id.rb_int);
-				F_Main.ui_lpf = "lpfoff";
+				F_Main.ui_nr = "off";
 			}
 		}
 

@@ -167,6 +167,7 @@ public class Rng_Dialog_1 extends Activity implements View.OnClickListener, Radi
                     F_Main.mTxt_rng.setVisibility(View.INVISIBLE);
 
                     Frame.mBLEService.sendData("set btn range 3");
+                    btninfo_step = 2;
                 }
                 break;
         }
@@ -214,7 +215,7 @@ public class Rng_Dialog_1 extends Activity implements View.OnClickListener, Radi
             }
             else if(btninfo_step == 2)
             {
-                Frame.mBLEService.sendData("set btn range 2");
+                Frame.mBLEService.sendData("set btn range " + i_kind.toLowerCase());
             }
         }
 

@@ -387,7 +387,7 @@ public class Rng_Dialog_2 extends Activity implements View.OnClickListener, Radi
             }
             else if(btninfo_step == 2)
             {
-                Frame.mBLEService.sendData("set btn range 2");
+                Frame.mBLEService.sendData("set btn range " + i_kind.toLowerCase());
             }
         }
 

@@ -309,7 +309,7 @@ public class Rng_Dialog_3 extends Activity implements
 			if (btninfo_step == 1) {
 				Frame.mBLEService.sendData("get btn range");
 			} else if (btninfo_step == 2) {
-				Frame.mBLEService.sendData("set btn range 2");
+				Frame.mBLEService.sendData("set btn range " + i_kind.toLowerCase());
 			}
 		}
 
