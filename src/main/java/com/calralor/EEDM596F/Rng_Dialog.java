@@ -138,6 +138,7 @@ public class Rng_Dialog extends Activity implements View.OnClickListener,RadioGr
 		btninfo_step=1;
 		mBtn_Close.setEnabled(true);
 		mBtn_Apply.setEnabled(true);
+		Frame.mBLEService.sendData("get btn range");
 		super.onResume();
 	}
 
