@@ -497,6 +497,7 @@ public class BLEService extends Service {
 	public void stopRecord()
 	{
 		F_Main.stopRecordAnimation();
+		F_Main2.stopRecordAnimation();
 		stopLoggingTimer();
 		logid=0;
 		loginterval=0;

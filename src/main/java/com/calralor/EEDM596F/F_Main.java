@@ -3429,11 +3429,11 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Static so other classes can stop it. startRecordAnimation must have run first, or
-	 * mAni_Record is null and stop() throws. Once recordon is false, nothing happens.
+	 * Static so other classes can stop it. Nothing happens before startRecordAnimation has run or
+	 * once recordon is false.
 	 */
 	public static void stopRecordAnimation() {
-		if (BLEService.recordon) {
+		if (BLEService.recordon && mAni_Record != null) {
 			mAni_Record.stop();
 			mBtn_Record.setBackgroundResource(R.drawable.btn_record);
 			mBtn_Record.setText("");
@@ -3575,7 +3575,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		if (mCur.getCount() != 0) {
 			str = mCur.getInt(0);
 		}
-		logid = str + 1;
+		logid = BLEService.logid = str + 1;
 
 		String sql1 = "SELECT _id, cust_name, tittle_date, technician,workorder,make,"
 				+ " model, license, note FROM tb_customer";

@@ -653,7 +653,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 				// missing extra gives 0.
 				if(BLEService.mConnectionState == 2)
 				{
-					BLEService.logid = data.getIntExtra("logid", 0);
+					F_Main.logid = BLEService.logid = data.getIntExtra("logid", 0);
 					BLEService.loginterval = data.getIntExtra("loginterval", 0);
 				
 					BLEService.recordon = true;
@@ -681,12 +681,12 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 	
 	/**
 	 * This is static so it can be called without an instance. It does nothing unless recordon is
-	 * still true, so it must run before recordon is cleared. It relies on startRecordAnimation
-	 * having set mAni_Record.
+	 * still true, so it must run before recordon is cleared, and nothing before startRecordAnimation
+	 * has set mAni_Record.
 	 */
 	public static void stopRecordAnimation()
 	{
-		if(BLEService.recordon == true)
+		if(BLEService.recordon == true && mAni_Record != null)
 		{
 			mAni_Record.stop();
 			mBtn_Record.setBackgroundResource(R.drawable.btn_record);

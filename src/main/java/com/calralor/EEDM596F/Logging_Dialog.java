@@ -259,7 +259,7 @@ public class Logging_Dialog extends Activity implements View.OnClickListener, Ra
 	       // SQL 작성
         String sql = "INSERT INTO "
                    + "tb_loglist"
-                   + " VALUES (null, ?, ?)";
+                   + " (_id, logid, logname, tittle_date) VALUES (null, ?, ?, '')";
         Log.e(TAG, "sql=" + sql);
 
         // INSERT SQL 실행
