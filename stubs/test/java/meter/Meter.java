@@ -46,11 +46,11 @@ public class Meter {
 	static final Map<String, List<String>> ARGS = new HashMap<>();
 	/** Modes a button works in; a button not listed works in every mode. */
 	static final Map<String, List<String>> MODES = new HashMap<>();
+	static final List<String> ON_OFF = Arrays.asList("on", "off");
 	static {
-		List<String> onOff = Arrays.asList("on", "off");
 		for (String key : new String[] {"hold", "lpf", "nr", "rel"})
-			ARGS.put(key, onOff);
-		ARGS.put("acdc", onOff);
+			ARGS.put(key, ON_OFF);
+		ARGS.put("acdc", ON_OFF);
 		ARGS.put("range", Arrays.asList("auto", "1", "2", "3", "4", "5", "6", "7", "8"));
 		ARGS.put("peak", Arrays.asList("max", "min", "off"));
 		ARGS.put("rec", Arrays.asList("on", "off", "max", "min", "avg"));
@@ -155,7 +155,7 @@ public class Meter {
 		for (int i = 0; i < 3; i++) {
 			final int hash = i;
 			BluetoothGattService service = new BluetoothGattService(
-					UUID.fromString("0000fff" + (i == 2 ? "0" : "a" + i).substring(0, 1) + "-0000-1000-8000-00805f9b34f" + i),
+					UUID.fromString("0000ffe" + i + "-0000-1000-8000-00805f9b34fb"),
 					BluetoothGattService.SERVICE_TYPE_PRIMARY) {
 				@Override
 				public int hashCode() {
@@ -231,9 +231,9 @@ public class Meter {
 		String[] w = command.split(" +");
 		if (command.equals("get rotary"))
 			return mode;
-		if (w.length == 3 && w[0].equals("set") && w[1].equals("apo") && ARGS.get("hold").contains(w[2]))
+		if (w.length == 3 && w[0].equals("set") && w[1].equals("apo") && ON_OFF.contains(w[2]))
 			return "OK";
-		if (w.length == 3 && w[0].equals("set") && w[1].equals("data") && ARGS.get("hold").contains(w[2])) {
+		if (w.length == 3 && w[0].equals("set") && w[1].equals("data") && ON_OFF.contains(w[2])) {
 			setStreaming(w[2].equals("on"));
 			return "OK";
 		}

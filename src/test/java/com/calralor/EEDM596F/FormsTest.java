@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,20 +63,20 @@ public class FormsTest {
 		db.execSQL("update tb_shop set name = ?, address = ?, email = ?", new Object[] {"Garage", "Dock 1", "g@shop"});
 
 		Phone.click(frame, R.id.btn_company);
-		assertEquals("Acme|Main St|a@acme|Lee|hi", texts(frame, R.id.value_com_name, R.id.value_com_address,
+		assertEquals("Acme|Main St|a@acme|Lee|hi", Phone.texts(frame, R.id.value_com_name, R.id.value_com_address,
 				R.id.value_com_email, R.id.value_com_technician, R.id.value_com_comment));
-		type(frame, R.id.value_com_name, "Bolt");
-		type(frame, R.id.value_com_comment, "new");
+		Phone.type(frame, R.id.value_com_name, "Bolt");
+		Phone.type(frame, R.id.value_com_comment, "new");
 		Phone.click(frame, R.id.btn_apply);
 		assertEquals("Bolt|Main St|a@acme|Lee|new", row(db, "select name, address, email, technician, comment from tb_company"));
 		Phone.click(frame, R.id.btn_close);
 
 		Phone.click(frame, R.id.btn_setting);
-		assertEquals("Bolt|Kim|0.9|NO|EXT", texts(frame, R.id.value_com_name, R.id.value_cust_name, R.id.edt_ak,
+		assertEquals("Bolt|Kim|0.9|NO|EXT", Phone.texts(frame, R.id.value_com_name, R.id.value_cust_name, R.id.edt_ak,
 				R.id.btn_grill, R.id.btn_duct_type));
 		Phone.click(frame, R.id.btn_grill);
 		Phone.click(frame, R.id.btn_duct_type);
-		type(frame, R.id.edt_ak, "1.2");
+		Phone.type(frame, R.id.edt_ak, "1.2");
 		Phone.click(frame, R.id.btn_apply);
 		assertEquals("YES|1.2|SUPPLY", row(db, "select grill, ak, duct_type from tb_company"));
 		Phone.click(frame, R.id.btn_close);
@@ -85,16 +84,16 @@ public class FormsTest {
 		Phone.click(frame.getActionBar().getCustomView(), R.id.btn_Menu);
 		frame.mBtn_Cust.performClick();
 		Phone.idle();
-		assertEquals("Garage|Dock 1|g@shop", texts(frame, R.id.value_shop_name, R.id.value_shop_address, R.id.value_shop_email));
-		type(frame, R.id.value_shop_address, "Dock 2");
+		assertEquals("Garage|Dock 1|g@shop", Phone.texts(frame, R.id.value_shop_name, R.id.value_shop_address, R.id.value_shop_email));
+		Phone.type(frame, R.id.value_shop_address, "Dock 2");
 		Phone.click(frame, R.id.btn_apply);
 		assertEquals("Garage|Dock 2|g@shop", row(db, "select name, address, email from tb_shop"));
 		Phone.click(frame, R.id.btn_close);
 
 		Phone.click(frame, R.id.btn_cust);
-		assertEquals("Kim|01-02-2024|Kia", texts(frame, R.id.value_cust_name, R.id.tittle_date, R.id.value_make));
-		type(frame, R.id.value_cust_name, "Park");
-		type(frame, R.id.value_license, "12AB");
+		assertEquals("Kim|01-02-2024|Kia", Phone.texts(frame, R.id.value_cust_name, R.id.tittle_date, R.id.value_make));
+		Phone.type(frame, R.id.value_cust_name, "Park");
+		Phone.type(frame, R.id.value_license, "12AB");
 		Phone.click(frame, R.id.btn_apply);
 		assertEquals("Park|01-02-2024|Kia|12AB", row(db, "select cust_name, tittle_date, make, license from tb_customer"));
 		assertTrue(shown(frame) instanceof F_Main);
@@ -137,17 +136,6 @@ public class FormsTest {
 
 	static Fragment shown(Frame frame) {
 		return frame.getSupportFragmentManager().findFragmentById(R.id.fl_container);
-	}
-
-	static void type(Frame frame, int id, String text) {
-		((TextView) shown(frame).getView().findViewById(id)).setText(text);
-	}
-
-	static String texts(Frame frame, int... ids) {
-		StringBuilder joined = new StringBuilder();
-		for (int id : ids)
-			joined.append(joined.length() > 0 ? "|" : "").append(((TextView) shown(frame).getView().findViewById(id)).getText());
-		return joined.toString();
 	}
 
 	static String row(SQLiteDatabase db, String sql) {

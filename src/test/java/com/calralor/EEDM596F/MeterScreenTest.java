@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,10 +64,10 @@ public class MeterScreenTest {
 		Meter meter = new Meter("00:11:22:33:44:55", "A1B2");
 		meter.setInput(1.234);
 		Phone.connect(frame, meter);
-		assertEquals("1.234", text(frame, R.id.txt_vol2));
-		assertEquals("V", text(frame, R.id.txt_vol_unit));
-		assertEquals("DC", text(frame, R.id.txt_vel_acdc));
-		assertEquals("AUTO", text(frame, R.id.txt_rng));
+		assertEquals("1.234", Phone.text(frame, R.id.txt_vol2));
+		assertEquals("V", Phone.text(frame, R.id.txt_vol_unit));
+		assertEquals("DC", Phone.text(frame, R.id.txt_vel_acdc));
+		assertEquals("AUTO", Phone.text(frame, R.id.txt_rng));
 		assertEquals(View.VISIBLE, frame.findViewById(R.id.img_trigplus).getVisibility());
 		assertBackground(frame, R.id.img_rotary, R.drawable.img_rotary_v);
 		assertBackground(frame, R.id.img_triglevel0, R.drawable.img_level1);
@@ -76,8 +75,8 @@ public class MeterScreenTest {
 		meter.turn("Ohm");
 		meter.setInput(4700);
 		Phone.idleFor(Meter.PERIOD_MS);
-		assertEquals("4.700", text(frame, R.id.txt_vol2));
-		assertEquals("KΩ", text(frame, R.id.txt_vol_unit));
+		assertEquals("4.700", Phone.text(frame, R.id.txt_vol2));
+		assertEquals("KΩ", Phone.text(frame, R.id.txt_vol_unit));
 		assertEquals(View.INVISIBLE, frame.findViewById(R.id.txt_vel_acdc).getVisibility());
 		assertBackground(frame, R.id.img_rotary, R.drawable.img_rotary_ohm);
 		assertBackground(frame, R.id.img_triglevel0, R.drawable.img_level4);
@@ -85,8 +84,8 @@ public class MeterScreenTest {
 		meter.turn("Temp");
 		meter.setInput(25.5);
 		Phone.idleFor(Meter.PERIOD_MS);
-		assertEquals("25.50", text(frame, R.id.txt_vol2));
-		assertEquals("°C", text(frame, R.id.txt_vol_unit));
+		assertEquals("25.50", Phone.text(frame, R.id.txt_vol2));
+		assertEquals("°C", Phone.text(frame, R.id.txt_vol_unit));
 		assertBackground(frame, R.id.img_rotary, R.drawable.img_rotary_temp);
 	}
 
@@ -133,13 +132,13 @@ public class MeterScreenTest {
 		frame.mBtn_Connect.performClick();
 		Phone.idle();
 		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_Main2);
-		assertEquals("Disconnect", text(frame, R.id.btn_connect));
+		assertEquals("Disconnect", Phone.text(frame, R.id.btn_connect));
 
 		Phone.click(frame, R.id.btn_connect);
 		assertFalse(meter.isConnected());
 		assertEquals(BLEService.STATE_DISCONNECTED, BLEService.mConnectionState);
-		assertEquals("Connect", text(frame, R.id.btn_connect));
-		assertEquals("00.0", text(frame, R.id.txt_temperature));
+		assertEquals("Connect", Phone.text(frame, R.id.btn_connect));
+		assertEquals("00.0", Phone.text(frame, R.id.txt_temperature));
 	}
 
 	@Test
@@ -169,10 +168,6 @@ public class MeterScreenTest {
 		assertEquals("App Quit", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertFalse(frame.isFinishing());
-	}
-
-	static String text(Frame frame, int id) {
-		return ((TextView) frame.findViewById(id)).getText().toString();
 	}
 
 	static void assertBackground(Frame frame, int id, int drawable) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,7 @@ public class OptionDialogTest {
 		click(R.id.rb_ext, R.id.btn_apply);
 		assertEquals("ACON", meter.state("acdc"));
 		close();
-		assertEquals("AC", text(R.id.txt_vel_acdc));
+		assertEquals("AC", Phone.text(frame, R.id.txt_vel_acdc));
 	}
 
 	@Test
@@ -59,7 +58,7 @@ public class OptionDialogTest {
 			assertEquals(row[3], meter.state("range"));
 			close();
 			Phone.idle(); // the handshake asks the range again
-			assertEquals(row[2] + " range text", "", text(R.id.txt_rng));
+			assertEquals(row[2] + " range text", "", Phone.text(frame, R.id.txt_rng));
 		}
 	}
 
@@ -112,7 +111,7 @@ public class OptionDialogTest {
 		click(R.id.rb_l8, R.id.btn_apply);
 		assertEquals("CYL 8", meter.state("cyl"));
 		close();
-		assertEquals("8CYL", text(R.id.txt_cyl));
+		assertEquals("8CYL", Phone.text(frame, R.id.txt_cyl));
 	}
 
 	@Test
@@ -122,7 +121,7 @@ public class OptionDialogTest {
 		click(R.id.rb_avg, R.id.btn_apply);
 		assertEquals("RECAVG", meter.state("rec"));
 		close();
-		assertEquals("AVG", text(R.id.txt_value_min));
+		assertEquals("AVG", Phone.text(frame, R.id.txt_value_min));
 		assertEquals(View.VISIBLE, visibility(R.id.txt_value_min));
 	}
 
@@ -156,7 +155,7 @@ public class OptionDialogTest {
 		assertEquals("PEAKMAX", meter.state("peak"));
 		close();
 		assertEquals(View.VISIBLE, visibility(R.id.txt_hold));
-		assertEquals("MAX", text(R.id.txt_value_min));
+		assertEquals("MAX", Phone.text(frame, R.id.txt_value_min));
 	}
 
 	@Test
@@ -181,7 +180,7 @@ public class OptionDialogTest {
 		assertEquals("T-F", meter.state("fun"));
 		close();
 		Phone.idleFor(Meter.PERIOD_MS + 100); // the handshake, then a reading in the new unit
-		assertEquals("°F", text(R.id.txt_vol_unit));
+		assertEquals("°F", Phone.text(frame, R.id.txt_vol_unit));
 	}
 
 	@Test
@@ -246,10 +245,6 @@ public class OptionDialogTest {
 
 	private ActivityController<Frame> frameController() {
 		return ReflectionHelpers.getField(shadowOf(frame), "controller");
-	}
-
-	private String text(int id) {
-		return ((TextView) frame.findViewById(id)).getText().toString();
 	}
 
 	private int visibility(int id) {

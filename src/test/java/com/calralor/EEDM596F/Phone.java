@@ -3,6 +3,7 @@ package com.calralor.EEDM596F;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +89,22 @@ class Phone {
 		if (!v.performClick())
 			throw new AssertionError("no click listener on " + v);
 		idle();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The texts of the views, joined by "|". */
+	static String texts(Activity activity, int... ids) {
+		StringBuilder joined = new StringBuilder();
+		for (int id : ids)
+			joined.append(joined.length() > 0 ? "|" : "").append(text(activity, id));
+		return joined.toString();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
 	}
 
 	/** Draws the whole window (action bar included) into a PNG file. */

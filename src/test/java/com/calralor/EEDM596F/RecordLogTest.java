@@ -67,7 +67,7 @@ public class RecordLogTest {
 
 		Phone.click(frame, R.id.btn_record);
 		logid = F_Main.logid;
-		assertTrue(MeterScreenTest.text(frame, R.id.start_time).matches("00:0[0-9]"));
+		assertTrue(Phone.text(frame, R.id.start_time).matches("00:0[0-9]"));
 		for (double v : new double[] {2.5, 1.25, 3.75}) {
 			meter.setInput(v);
 			Phone.idleFor(Meter.PERIOD_MS);
@@ -77,16 +77,16 @@ public class RecordLogTest {
 		assertEquals(Arrays.asList("2.500", "1.250", "3.750"),
 				column(frame, "SELECT int_temp FROM tb_log WHERE logid = ? ORDER BY _id", logid));
 		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.frameLayout_rec_save) instanceof F_Rec_save);
-		assertEquals("1.250", MeterScreenTest.text(frame, R.id.txt_vmin));
-		assertEquals("3.750", MeterScreenTest.text(frame, R.id.txt_vmax));
-		assertEquals("2.50", MeterScreenTest.text(frame, R.id.txt_vavg));
+		assertEquals("1.250", Phone.text(frame, R.id.txt_vmin));
+		assertEquals("3.750", Phone.text(frame, R.id.txt_vmax));
+		assertEquals("2.50", Phone.text(frame, R.id.txt_vavg));
 
 		Phone.click(frame, R.id.btn_rec_save);
 		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_Customer);
-		type(frame, R.id.value_cust_name, "Jane Roe");
-		type(frame, R.id.value_technician, "Sam");
-		type(frame, R.id.value_workorder, "WO-7");
-		type(frame, R.id.value_make, "Ford");
+		Phone.type(frame, R.id.value_cust_name, "Jane Roe");
+		Phone.type(frame, R.id.value_technician, "Sam");
+		Phone.type(frame, R.id.value_workorder, "WO-7");
+		Phone.type(frame, R.id.value_make, "Ford");
 		Phone.click(frame, R.id.btn_apply);
 		assertEquals(Arrays.asList("Jane Roe|Jane Roe|Sam|WO-7|Ford"), column(frame,
 				"SELECT logname || '|' || cust_name || '|' || technician || '|' || workorder || '|' || make FROM tb_loglist WHERE logid = ?", logid));
@@ -129,7 +129,7 @@ public class RecordLogTest {
 		assertEquals(Arrays.asList("Run B", "Run A"), texts(list, R.id.txt_logname));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Phone.idle();
-		assertEquals("Log Data [Run B]", MeterScreenTest.text(frame, R.id.title_logdata));
+		assertEquals("Log Data [Run B]", Phone.text(frame, R.id.title_logdata));
 		List<String> readings = texts((ListView) frame.findViewById(R.id.lv_logdata), R.id.txt_inttemp);
 		readings.sort(null);
 		assertEquals(Arrays.asList("4.500", "5.500"), readings);
@@ -151,11 +151,11 @@ public class RecordLogTest {
 		Phone.idle();
 
 		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_LogData);
-		assertEquals("Log Data [Alpha]", MeterScreenTest.text(frame, R.id.title_logdata));
-		assertEquals("1.500", MeterScreenTest.text(frame, R.id.txt_vmin));
-		assertEquals("2.500", MeterScreenTest.text(frame, R.id.txt_vmax));
-		assertEquals("2.00", MeterScreenTest.text(frame, R.id.txt_vavg));
-		assertEquals("Alpha", MeterScreenTest.text(frame, R.id.value_cust_name));
+		assertEquals("Log Data [Alpha]", Phone.text(frame, R.id.title_logdata));
+		assertEquals("1.500", Phone.text(frame, R.id.txt_vmin));
+		assertEquals("2.500", Phone.text(frame, R.id.txt_vmax));
+		assertEquals("2.00", Phone.text(frame, R.id.txt_vavg));
+		assertEquals("Alpha", Phone.text(frame, R.id.value_cust_name));
 		ListView readings = (ListView) frame.findViewById(R.id.lv_logdata);
 		assertEquals(2, readings.getAdapter().getCount());
 
@@ -195,9 +195,9 @@ public class RecordLogTest {
 
 		Phone.click(frame, R.id.btn_email);
 		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_LogData4);
-		assertEquals("Log Data [Gamma]", MeterScreenTest.text(frame, R.id.title_logdata));
-		assertEquals("Gamma", MeterScreenTest.text(frame, R.id.value_cust_name));
-		assertEquals("2.50", MeterScreenTest.text(frame, R.id.txt_vmax));
+		assertEquals("Log Data [Gamma]", Phone.text(frame, R.id.title_logdata));
+		assertEquals("Gamma", Phone.text(frame, R.id.value_cust_name));
+		assertEquals("2.50", Phone.text(frame, R.id.txt_vmax));
 		assertEquals(3, ((ListView) frame.findViewById(R.id.lv_logdata)).getAdapter().getCount());
 		F_LogGraph chart = (F_LogGraph) frame.getSupportFragmentManager().findFragmentById(R.id.frameLayout_pdf);
 		assertEquals(3, chart.mSeries_Log.getItemCount());
@@ -221,7 +221,7 @@ public class RecordLogTest {
 		Phone.click(frame, R.id.btn_email);
 		Phone.click(frame, R.id.btn_graph);
 		F_LogGraph graph = (F_LogGraph) frame.getSupportFragmentManager().findFragmentById(R.id.fl_container);
-		assertEquals("[Gamma]", MeterScreenTest.text(frame, R.id.txt_logname));
+		assertEquals("[Gamma]", Phone.text(frame, R.id.txt_logname));
 		List<Double> ys = Arrays.asList(graph.mSeries_Log.getY(0), graph.mSeries_Log.getY(1), graph.mSeries_Log.getY(2));
 		ys.sort(null);
 		assertEquals(Arrays.asList(1.5, 2.0, 2.5), ys);
@@ -238,7 +238,7 @@ public class RecordLogTest {
 		}
 		Phone.click(frame, R.id.btn_record);
 		Phone.click(frame, R.id.btn_rec_save);
-		type(frame, R.id.value_cust_name, name);
+		Phone.type(frame, R.id.value_cust_name, name);
 		Phone.click(frame, R.id.btn_apply);
 		return logid;
 	}
@@ -277,10 +277,6 @@ public class RecordLogTest {
 		for (int i = 0; i < list.getChildCount(); i++)
 			texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
 		return texts;
-	}
-
-	static void type(Frame frame, int id, String text) {
-		((EditText) frame.findViewById(id)).setText(text);
 	}
 
 	/** A fresh process computes the export folder from this test's external storage. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +47,9 @@ public class StartTest {
 		}
 
 		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_Main2);
-		assertEquals("EEDM596F", text(frame, R.id.txt_devicename));
-		assertEquals("00.0", text(frame, R.id.txt_temperature));
-		assertEquals("Version : 1.0", text(frame, R.id.txt_version));
+		assertEquals("EEDM596F", Phone.text(frame, R.id.txt_devicename));
+		assertEquals("00.0", Phone.text(frame, R.id.txt_temperature));
+		assertEquals("Version : 1.0", Phone.text(frame, R.id.txt_version));
 	}
 
 	@Test
@@ -64,9 +63,5 @@ public class StartTest {
 
 		Phone.click(frame.getActionBar().getCustomView(), R.id.btn_Menu);
 		assertEquals(View.GONE, menu.getVisibility());
-	}
-
-	static String text(Frame frame, int id) {
-		return ((TextView) frame.findViewById(id)).getText().toString();
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +41,11 @@ public class UnstartedScreensTest {
 
 		Activity com = Robolectric.buildActivity(Com_cust_Dialog.class).setup().get();
 		assertTrue(((CheckBox) com.findViewById(R.id.cb_ext_alarm_use)).isChecked());
-		assertEquals("60.0|10.0|40.0", texts(com, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
-		type(com, R.id.edt_ext_upper, "99");
-		assertEquals("70.0", texts(com, R.id.edt_ext_upper));
+		assertEquals("60.0|10.0|40.0", Phone.texts(com, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
+		Phone.type(com, R.id.edt_ext_upper, "99");
+		assertEquals("70.0", Phone.texts(com, R.id.edt_ext_upper));
 		click(com, R.id.rb_int_f); // the stored 10 and 40 °C become °F
-		assertEquals("50.0|104.0", texts(com, R.id.edt_int_lower, R.id.edt_int_upper));
+		assertEquals("50.0|104.0", Phone.texts(com, R.id.edt_int_lower, R.id.edt_int_upper));
 		click(com, R.id.btn_apply);
 		assertTrue(com.isFinishing());
 		assertEquals("true F 70.0 50.0 104.0", prefs(pref));
@@ -56,10 +55,10 @@ public class UnstartedScreensTest {
 		pref.edit().clear().commit();
 		Activity alarm = Robolectric.buildActivity(Alarm_Dialog.class).setup().get();
 		click(alarm, R.id.cb_ext_alarm_use);
-		type(alarm, R.id.edt_ext_upper, "12.5");
-		type(alarm, R.id.edt_int_lower, "-30");
-		type(alarm, R.id.edt_int_upper, "60");
-		assertEquals("12.5|-20.0|50.0", texts(alarm, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
+		Phone.type(alarm, R.id.edt_ext_upper, "12.5");
+		Phone.type(alarm, R.id.edt_int_lower, "-30");
+		Phone.type(alarm, R.id.edt_int_upper, "60");
+		assertEquals("12.5|-20.0|50.0", Phone.texts(alarm, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
 		click(alarm, R.id.btn_apply);
 		assertTrue(alarm.isFinishing());
 		assertEquals("true C 12.5 -20.0 50.0", prefs(pref));
@@ -100,7 +99,7 @@ public class UnstartedScreensTest {
 		Activity value = Robolectric.buildActivity(Value_Dialog.class, duct).setup().get();
 		assertFalse(value.isFinishing());
 		assertEquals(R.id.rb_circle, ((RadioGroup) value.findViewById(R.id.rg_value)).getCheckedRadioButtonId());
-		assertEquals("Diameter-Cm|25|30|40", texts(value, R.id.title_diameter, R.id.value_circle, R.id.value_squareh, R.id.value_squarew));
+		assertEquals("Diameter-Cm|25|30|40", Phone.texts(value, R.id.title_diameter, R.id.value_circle, R.id.value_squareh, R.id.value_squarew));
 		click(value, R.id.rb_square);
 		meter.frames.clear();
 		click(value, R.id.btn_apply);
@@ -115,13 +114,13 @@ public class UnstartedScreensTest {
 		Frame.showFragment(Frame.F_580MAIN, 0);
 		Phone.idle();
 		assertTrue(FormsTest.shown(frame) instanceof F_580Main);
-		assertEquals("Connect", FormsTest.texts(frame, R.id.btn_connect));
+		assertEquals("Connect", Phone.texts(frame, R.id.btn_connect));
 		Phone.click(frame, R.id.btn_connect);
 
 		Intent scan = shadowOf(frame).getNextStartedActivityForResult().intent;
 		assertEquals(DeviceScan_Dialog.class.getName(), scan.getComponent().getClassName());
 		Activity dialog = Robolectric.buildActivity(DeviceScan_Dialog.class, scan).setup().get();
-		assertEquals("Stop", texts(dialog, R.id.btn_scan));
+		assertEquals("Stop", Phone.texts(dialog, R.id.btn_scan));
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice meter = device(adapter, "00:11:22:33:44:55", "596F-A1B2");
 		BluetoothDevice headset = device(adapter, "66:77:88:99:AA:BB", "Headset");
@@ -135,7 +134,7 @@ public class UnstartedScreensTest {
 		assertEquals("Headset", list.getAdapter().getItem(1));
 
 		click(dialog, R.id.btn_scan);
-		assertEquals("Scan", texts(dialog, R.id.btn_scan));
+		assertEquals("Scan", Phone.texts(dialog, R.id.btn_scan));
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 		list.performItemClick(null, 1, 1);
 		ShadowActivity result = shadowOf(dialog);
@@ -169,16 +168,5 @@ public class UnstartedScreensTest {
 	static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		Phone.idle();
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	static String texts(Activity activity, int... ids) {
-		StringBuilder joined = new StringBuilder();
-		for (int id : ids)
-			joined.append(joined.length() > 0 ? "|" : "").append(((TextView) activity.findViewById(id)).getText());
-		return joined.toString();
 	}
 }
