@@ -1,11 +1,12 @@
 /*
  * Stand-in for the multimeter itself (a device, so it is not rebuilt): test scope only, written
  * from the app's code and shared/PROTOCOL.md. Through Robolectric's Bluetooth shadows it
- * advertises "596F-<suffix>" to BLE scans, offers three GATT services (the third holds the notify
- * characteristic with its 0x2902 descriptor, then the write characteristic), and answers what the
- * app writes, text lines and makeProtocol frames alike, from its own state. Between "set data on"
- * and "set data off" it sends, every half second of the main looper's clock, a reading of the
- * input its caller sets, formatted for its mode and range.
+ * advertises "596F-<suffix>" to BLE scans (startLeScan's and the LE scanner's), offers three GATT
+ * services (the third holds the notify characteristic with its 0x2902 descriptor, then the write
+ * characteristic), and answers what the app writes, text lines and makeProtocol frames alike,
+ * from its own state. Between "set data on" and "set data off" it sends, every half second of
+ * the main looper's clock, a reading of the input its caller sets, formatted for its mode and
+ * range.
  */
 package meter;
 
@@ -131,6 +132,8 @@ public class Meter {
 				ScanResult result = new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos());
 				for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
 					callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+				for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
+					callback.onLeScan(device, -50, new byte[0]);
 			}
 			radio.postDelayed(this, 100);
 		}

@@ -111,6 +111,17 @@ public class Alarm_Dialog extends Activity implements View.OnClickListener, Radi
 				}				
 			}
        });
+		
+		mCb_Int_Alarm_Use = (CheckBox) findViewById(R.id.cb_int_alarm_use);
+		mCb_Int_Alarm_Use.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {		
+			@Override
+			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+				int_alarm_use = arg1;
+			}
+       });
+		
+		mRg_Int_Unit = (RadioGroup) findViewById(R.id.rg_int_unit);
+		mRg_Int_Unit.setOnCheckedChangeListener(this);
 						
 		mEdt_value_com_name = (EditText) findViewById(R.id.value_com_name);	
         
@@ -284,6 +295,15 @@ public class Alarm_Dialog extends Activity implements View.OnClickListener, Radi
 	 */
 	private void updateUI() {
 		   readPreference();
+		   mCb_Ext_Alarm_Use.setChecked(ext_alarm_use);
+		   mCb_Int_Alarm_Use.setChecked(int_alarm_use);
+		   if(int_alarm_unit.equals("C")) {
+			   mRg_Int_Unit.check(R.id.rb_int_c);
+		   } else if(int_alarm_unit.equals("F")) {
+			   mRg_Int_Unit.check(R.id.rb_int_f);
+		   }
+		   updateUI_ExtValue();
+		   updateUI_IntValue();
 		   isDataLoading = false;
 	}
 	
@@ -304,6 +324,15 @@ public class Alarm_Dialog extends Activity implements View.OnClickListener, Radi
     private void readPreference() {		 
           // Same preferences file that writePreference writes.
           SharedPreferences pref = getSharedPreferences("Snap-on_TEMP200", MODE_PRIVATE);    
+          ext_alarm_use = pref.getBoolean("ext_alarm_use", false);
+          int_alarm_use = pref.getBoolean("int_alarm_use", false);
+          ext_alarm_unit = pref.getString("ext_alarm_unit", "C");
+          int_alarm_unit = pref.getString("int_alarm_unit", "C");
+          
+          ext_lower_value = pref.getFloat("ext_lower_value", 0);
+          ext_upper_value = pref.getFloat("ext_upper_value", 0);
+          int_lower_value = pref.getFloat("int_lower_value", 0);
+          int_upper_value = pref.getFloat("int_upper_value", 0);
 	}
 	
 	@Override

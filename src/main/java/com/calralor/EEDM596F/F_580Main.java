@@ -1,5 +1,6 @@
 package com.calralor.EEDM596F;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,8 @@ public class F_580Main extends Fragment implements View.OnClickListener {
 
         mBtn_Connect = (Button) view.findViewById(R.id.btn_connect);
         mBtn_Connect.setOnClickListener(this);
+
+        initFragment();
 
         return view;
     }
@@ -106,6 +109,16 @@ public class F_580Main extends Fragment implements View.OnClickListener {
             }
         }
     };
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == REQUEST_SCAN_RESULT && resultCode == Activity.RESULT_OK) {
+            // Service connect
+            Frame.mBLEService.connect(data.getStringExtra("deviceaddress"));
+        }
+    }
 
     @Override
     public void onResume() {

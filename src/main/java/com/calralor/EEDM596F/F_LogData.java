@@ -497,6 +497,9 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 			deleteLogConfirm();
 			
 			break;
+		case R.id.btn_graph:
+			Frame.showFragment(4, selected_logid);
+			break;
 		case R.id.btn_email:
 			// makeCSV runs first so csvfile is on disk before switching to fragment 14 for this
 			// logid.
@@ -701,12 +704,11 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 	} 
 	
 	private void getmax(){
-		// Results are grouped by ext_temp and dh_kind, and only the first group is read. At least
-		// one tb_log row for this logid is required; with none the cursor is empty and getString
-		// throws.
+		// Results are grouped by ext_temp and dh_kind, and only the first group is read. A log
+		// with no tb_log rows gives no group, and the fields keep their texts.
 		String sql = "SELECT min(int_temp), max(int_temp), avg(int_temp),ext_temp, dh_kind FROM tb_log where logid = '" + selected_logid + "'group by ext_temp, dh_kind";
 		Cursor cursor = mDB.rawQuery(sql, null);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) { cursor.close(); return; }
 		selected_min = cursor.getString(0);
 		selected_max = cursor.getString(1);
 		selected_avg = cursor.getString(2);

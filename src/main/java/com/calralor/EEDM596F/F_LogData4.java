@@ -798,9 +798,9 @@ public class F_LogData4 extends Fragment implements OnClickListener,
     private void getmax(){
 
         // Rows are grouped by ext_temp and dh_kind, and only the first group is read. Its columns
-        // 3 and 4 are shown as the unit and the AC/DC label.
+        // 3 and 4 are shown as the unit and the AC/DC label. A log with no rows gives no group.
         Cursor cursor = mDB.rawQuery("SELECT min(int_temp), max(int_temp), avg(int_temp),ext_temp, dh_kind FROM tb_log where logid = '" + selected_logid + "'group by ext_temp, dh_kind", null);
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) { cursor.close(); return; }
         selected_min =  cursor.getString(0);
         selected_max =  cursor.getString(1);
         selected_avg =  cursor.getString(2);

@@ -60,9 +60,9 @@ public class F_LogGraph extends Fragment implements View.OnClickListener {
 	float[] data_ext; // ext
 	float[] x_step; // x step
 	String[] x_labeltitles;
-	String unit; // C or F
-	String ie_kind;
-	String ee_kind;
+	String unit = ""; // C or F
+	String ie_kind = "";
+	String ee_kind = "";
 
 	float y_label_max_int = 0;
 	float y_label_min_int = 0;
@@ -193,7 +193,8 @@ public class F_LogGraph extends Fragment implements View.OnClickListener {
 		}
 		c.close();
 		// Needs at least one row, because it starts from data_int[0] and data_ext[0].
-		getYLabelMaxMin();
+		if (x_count > 0)
+			getYLabelMaxMin();
 	}
 
 	private void updateUI() {

@@ -2793,6 +2793,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			}
 
 			// RPM opens the NR dialog, and "V" opens the LPF dialog.
+			btnfunc = false;
 			if (unit.equals("RPM")) {
 				btnfunc = btnsetting("NR");
 				if (btnfunc) {

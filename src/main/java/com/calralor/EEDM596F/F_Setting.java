@@ -308,6 +308,8 @@ public class F_Setting extends Fragment implements
 		cursor.close();
 		
 		mTxt_value_com_name.setText(selected_name);
+		mTxt_value_com_address.setText(selected_address);
+		mTxt_value_com_email.setText(selected_email);
 		mTxt_edt_ak.setText(selected_ak);
 		mBtn_grill.setText(selected_grill);
 		mBtn_duct_type.setText(selected_duct_type);

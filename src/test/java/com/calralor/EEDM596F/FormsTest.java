@@ -72,8 +72,8 @@ public class FormsTest {
 		Phone.click(frame, R.id.btn_close);
 
 		Phone.click(frame, R.id.btn_setting);
-		assertEquals("Bolt|Kim|0.9|NO|EXT", Phone.texts(frame, R.id.value_com_name, R.id.value_cust_name, R.id.edt_ak,
-				R.id.btn_grill, R.id.btn_duct_type));
+		assertEquals("Bolt|Main St|a@acme|Kim|0.9|NO|EXT", Phone.texts(frame, R.id.value_com_name, R.id.value_com_address,
+				R.id.value_com_email, R.id.value_cust_name, R.id.edt_ak, R.id.btn_grill, R.id.btn_duct_type));
 		Phone.click(frame, R.id.btn_grill);
 		Phone.click(frame, R.id.btn_duct_type);
 		Phone.type(frame, R.id.edt_ak, "1.2");

@@ -195,10 +195,13 @@ public class OptionDialogTest {
 
 	@Test
 	public void aButtonTheModeRefusesShowsItsToast() throws Exception {
-		connect("Hz", 50);
+		connect("Ohm", 100);
 		shadowOf(frame).clearNextStartedActivities();
-		Phone.click(frame, R.id.btn_ac);
-		assertEquals("Not supported in this mode", ShadowToast.getTextOfLatestToast());
+		for (int button : new int[] {R.id.btn_peak, R.id.btn_ac}) {
+			ShadowToast.reset();
+			Phone.click(frame, button);
+			assertEquals("Not supported in this mode", ShadowToast.getTextOfLatestToast());
+		}
 		assertNull(shadowOf(frame).getNextStartedActivity());
 	}
 

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -133,6 +134,25 @@ public class RecordLogTest {
 		List<String> readings = texts((ListView) frame.findViewById(R.id.lv_logdata), R.id.txt_inttemp);
 		readings.sort(null);
 		assertEquals(Arrays.asList("4.500", "5.500"), readings);
+		Phone.click(frame, R.id.btn_graph);
+		F_LogGraph graph = (F_LogGraph) frame.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+		assertEquals("[Run B]", Phone.text(frame, R.id.txt_logname));
+		assertEquals(2, graph.mSeries_Log.getItemCount());
+
+		exportDir();
+		Phone.click(frame.getActionBar().getCustomView(), R.id.btn_Menu2);
+		list = (ListView) frame.findViewById(R.id.lv_loglist);
+		list.performItemClick(list.getChildAt(1), 1, 0);
+		Phone.idle();
+		assertEquals("Log Data [Run A]", Phone.text(frame, R.id.title_logdata));
+		assertEquals(View.VISIBLE, frame.findViewById(R.id.txt_nodata).getVisibility());
+		Phone.click(frame, R.id.btn_email);
+		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_LogData4);
+		assertEquals("Log Data [Run A]", Phone.text(frame, R.id.title_logdata));
+		Phone.click(frame, R.id.btn_graph);
+		graph = (F_LogGraph) frame.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+		assertEquals("[Run A]", Phone.text(frame, R.id.txt_logname));
+		assertEquals(0, graph.mSeries_Log.getItemCount());
 	}
 
 	@Test

@@ -52,9 +52,12 @@ public class UnstartedScreensTest {
 		assertEquals("F", BLEService.int_alarm_unit);
 		assertEquals(70f, BLEService.ext_upper_value, 0);
 
-		pref.edit().clear().commit();
 		Activity alarm = Robolectric.buildActivity(Alarm_Dialog.class).setup().get();
-		click(alarm, R.id.cb_ext_alarm_use);
+		assertTrue(((CheckBox) alarm.findViewById(R.id.cb_ext_alarm_use)).isChecked());
+		assertEquals("70.0|50.0|104.0", Phone.texts(alarm, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
+		click(alarm, R.id.rb_int_c); // the stored 50 and 104 °F become °C
+		assertEquals("10.0|40.0", Phone.texts(alarm, R.id.edt_int_lower, R.id.edt_int_upper));
+		click(alarm, R.id.cb_int_alarm_use);
 		Phone.type(alarm, R.id.edt_ext_upper, "12.5");
 		Phone.type(alarm, R.id.edt_int_lower, "-30");
 		Phone.type(alarm, R.id.edt_int_upper, "60");
@@ -62,6 +65,11 @@ public class UnstartedScreensTest {
 		click(alarm, R.id.btn_apply);
 		assertTrue(alarm.isFinishing());
 		assertEquals("true C 12.5 -20.0 50.0", prefs(pref));
+		Activity again = Robolectric.buildActivity(Alarm_Dialog.class).setup().get();
+		assertTrue(((CheckBox) again.findViewById(R.id.cb_int_alarm_use)).isChecked());
+		click(again, R.id.btn_apply);
+		assertEquals("true C 12.5 -20.0 50.0", prefs(pref));
+		assertTrue(pref.getBoolean("int_alarm_use", false));
 		assertEquals("C", BLEService.int_alarm_unit);
 	}
 
@@ -109,8 +117,9 @@ public class UnstartedScreensTest {
 	}
 
 	@Test
-	public void f580MainOpensTheScanDialogWhichListsEveryNamedDevice() {
+	public void f580MainConnectsTheDevicePickedInTheScanDialog() {
 		Frame frame = Phone.start();
+		Meter meter = new Meter("00:11:22:33:44:55", "A1B2");
 		Frame.showFragment(Frame.F_580MAIN, 0);
 		Phone.idle();
 		assertTrue(FormsTest.shown(frame) instanceof F_580Main);
@@ -121,12 +130,12 @@ public class UnstartedScreensTest {
 		assertEquals(DeviceScan_Dialog.class.getName(), scan.getComponent().getClassName());
 		Activity dialog = Robolectric.buildActivity(DeviceScan_Dialog.class, scan).setup().get();
 		assertEquals("Stop", Phone.texts(dialog, R.id.btn_scan));
+		Phone.idleFor(200);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothDevice meter = device(adapter, "00:11:22:33:44:55", "596F-A1B2");
 		BluetoothDevice headset = device(adapter, "66:77:88:99:AA:BB", "Headset");
 		BluetoothDevice nameless = device(adapter, "12:34:56:78:9A:BC", null);
 		for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks())
-			for (BluetoothDevice found : new BluetoothDevice[] {meter, headset, nameless, meter})
+			for (BluetoothDevice found : new BluetoothDevice[] {headset, nameless, headset})
 				callback.onLeScan(found, -50, new byte[0]);
 		ListView list = (ListView) dialog.findViewById(R.id.lv_scan_device);
 		assertEquals(2, list.getAdapter().getCount());
@@ -136,12 +145,15 @@ public class UnstartedScreensTest {
 		click(dialog, R.id.btn_scan);
 		assertEquals("Scan", Phone.texts(dialog, R.id.btn_scan));
 		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-		list.performItemClick(null, 1, 1);
+		list.performItemClick(null, 0, 0);
 		ShadowActivity result = shadowOf(dialog);
 		assertEquals(Activity.RESULT_OK, result.getResultCode());
-		assertEquals("Headset", result.getResultIntent().getStringExtra("devicename"));
-		assertEquals("66:77:88:99:AA:BB", result.getResultIntent().getStringExtra("deviceaddress"));
+		assertEquals("00:11:22:33:44:55", result.getResultIntent().getStringExtra("deviceaddress"));
 		assertTrue(dialog.isFinishing());
+		shadowOf(frame).receiveResult(scan, result.getResultCode(), result.getResultIntent());
+		Phone.idleFor(Meter.PERIOD_MS);
+		assertTrue(meter.isConnected());
+		assertEquals("Disconnect", Phone.texts(frame, R.id.btn_connect));
 	}
 
 	@Test
