@@ -132,7 +132,7 @@ public class Meter {
 				ScanResult result = new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos());
 				for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
 					callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-				for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()))
+				for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())
 					callback.onLeScan(device, -50, new byte[0]);
 			}
 			radio.postDelayed(this, 100);
