@@ -1721,8 +1721,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 			// DB 저장
 
-			if (BLEService.recordon) {
-				// Writes one tb_log row per reading while recording. The AC/DC text is stored only
+			if (BLEService.recordon && isLogDue()) {
+				// Writes a tb_log row while recording, at most one per BLEService.loginterval
+				// seconds (see isLogDue); with the 0 of F_Main's own Record, every reading. The AC/DC text is stored only
 				// while its label is visible, otherwise "". The stored unit is the raw device
 				// token, not the mapped display text: "Ohm", not "Ω".
 				String vol = separated[0], vol_unit = separated[1], vel = "";
@@ -2109,8 +2110,8 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			}
 			// DB 저장
 
-			if (BLEService.recordon) {
-				// Same row layout as the two-token branch; the third token is not stored.
+			if (BLEService.recordon && isLogDue()) {
+				// Same row layout and interval as the two-token branch; the third token is not stored.
 				String vol = separated[0], vol_unit = separated[1], vel = "";
 				if (mTxt_vel_acdc.getVisibility() == View.VISIBLE)
 					vel = mTxt_vel_acdc.getText().toString();
@@ -2147,6 +2148,20 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		Log.e(TAG, "lid=" + str);
 		mCur.close();
 		return str + 1;
+	}
+
+	/**
+	 * True when this recording has no tb_log row yet, or when at least BLEService.loginterval
+	 * seconds have passed since its latest one.
+	 */
+	private boolean isLogDue() {
+		String query = "SELECT MAX(inputtime) FROM tb_log WHERE logid = ?";
+		Cursor mCur = mDB.rawQuery(query, new String[] { "" + logid });
+		mCur.moveToFirst();
+		boolean due = mCur.isNull(0)
+				|| System.currentTimeMillis() - mCur.getLong(0) >= BLEService.loginterval * 1000L;
+		mCur.close();
+		return due;
 	}
 
 	public boolean btnfunc = false;

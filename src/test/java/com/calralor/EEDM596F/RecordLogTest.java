@@ -94,6 +94,7 @@ public class RecordLogTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.calralor.EEDM596F") // F_Main's System.currentTimeMillis() on Robolectric's clock
 	public void recordFromTheFirstScreenThroughTheLoggingDialog() {
 		Frame frame = Phone.start();
 		// A fresh process: neither screen's record animation has ever run.
@@ -107,13 +108,14 @@ public class RecordLogTest {
 		Phone.click(frame, R.id.btn_record);
 		assertFalse("stopped before the meter screen ran", BLEService.recordon);
 
-		int logid = startLog(frame, "Run B", 5);
+		int logid = startLog(frame, "Run B", 2);
 		assertTrue(BLEService.recordon);
 		assertEquals(logid, BLEService.logid);
 		assertEquals(logid, F_Main.logid);
 		Phone.click(frame, R.id.btn_vel);
-		for (double v : new double[] {4.5, 5.5}) {
-			meter.setInput(v);
+		// Nine readings one meter period apart; a 2 s interval keeps the first and every fourth.
+		for (int k = 0; k < 9; k++) {
+			meter.setInput(1 + k * 0.25);
 			Phone.idleFor(Meter.PERIOD_MS);
 		}
 		toFirstScreen(frame);
@@ -133,11 +135,11 @@ public class RecordLogTest {
 		assertEquals("Log Data [Run B]", Phone.text(frame, R.id.title_logdata));
 		List<String> readings = texts((ListView) frame.findViewById(R.id.lv_logdata), R.id.txt_inttemp);
 		readings.sort(null);
-		assertEquals(Arrays.asList("4.500", "5.500"), readings);
+		assertEquals(Arrays.asList("1.000", "2.000", "3.000"), readings);
 		Phone.click(frame, R.id.btn_graph);
 		F_LogGraph graph = (F_LogGraph) frame.getSupportFragmentManager().findFragmentById(R.id.fl_container);
 		assertEquals("[Run B]", Phone.text(frame, R.id.txt_logname));
-		assertEquals(2, graph.mSeries_Log.getItemCount());
+		assertEquals(3, graph.mSeries_Log.getItemCount());
 
 		exportDir();
 		Phone.click(frame.getActionBar().getCustomView(), R.id.btn_Menu2);
