@@ -1723,9 +1723,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 			if (BLEService.recordon && isLogDue()) {
 				// Writes a tb_log row while recording, at most one per BLEService.loginterval
-				// seconds (see isLogDue); with the 0 of F_Main's own Record, every reading. The AC/DC text is stored only
-				// while its label is visible, otherwise "". The stored unit is the raw device
-				// token, not the mapped display text: "Ohm", not "Ω".
+				// seconds (see isLogDue); with the 0 of F_Main's own Record, every reading. The
+				// AC/DC text is stored only while its label is visible, otherwise "". The stored
+				// unit is the raw device token, not the mapped display text: "Ohm", not "Ω".
 				String vol = separated[0], vol_unit = separated[1], vel = "";
 				if (mTxt_vel_acdc.getVisibility() == View.VISIBLE)
 					vel = mTxt_vel_acdc.getText().toString();
