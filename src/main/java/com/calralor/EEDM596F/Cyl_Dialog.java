@@ -85,6 +85,7 @@ public class Cyl_Dialog extends Activity implements OnClickListener, OnCheckedCh
 		// time the dialog comes to the front.
 		refresh_status = 0;
 		Frame.mBLEService.sendData("get btn cyl");
+		btninfo_step = 1;
 		mBtn_Apply.setEnabled(true);
 		super.onResume();
 	}
@@ -105,6 +106,11 @@ public class Cyl_Dialog extends Activity implements OnClickListener, OnCheckedCh
 	public void onDestroy()
 	{
 		Log.i(TAG, "onDestory()");
+		try {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mBLEReceiver);
+		} catch(Exception e) {
+			Log.e(TAG, e.toString());
+		}
 		super.onDestroy();
 	}
 

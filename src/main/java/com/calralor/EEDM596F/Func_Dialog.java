@@ -56,8 +56,8 @@ public class Func_Dialog extends Activity implements
     String disUnit="";
     String btn_header_status="";
     /**
-     * Set to 2 by Apply and to 3 once a reply other than "Unknown command" arrives; rupdateUI uses
-     * 1 and 2 to pick the command it resends.
+     * Set to 1 by the query in onResume, to 2 by Apply and to 3 once a reply other than "Unknown
+     * command" arrives to the set; rupdateUI uses 1 and 2 to pick the command it resends.
      */
     int btninfo_step=0;
     private static DecimalFormat df2 = new DecimalFormat("0.00");
@@ -106,6 +106,7 @@ public class Func_Dialog extends Activity implements
         // Reset on every resume so the reply to the query below can repaint the selection.
         refresh_status=0;
         Frame.mBLEService.sendData("get btn fun");
+        btninfo_step=1;
         mBtn_Apply.setEnabled(true);
         super.onResume();
     }
@@ -124,6 +125,11 @@ public class Func_Dialog extends Activity implements
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestory()");
+        try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBLEReceiver);
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
         super.onDestroy();
     }
 

@@ -118,6 +118,11 @@ public class Funcig_Dialog extends Activity implements
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestory()");
+        try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBLEReceiver);
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
         super.onDestroy();
     }
 

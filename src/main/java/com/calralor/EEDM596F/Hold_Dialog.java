@@ -120,6 +120,11 @@ public class Hold_Dialog extends Activity implements
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestory()");
+        try {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mBLEReceiver);
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
         super.onDestroy();
     }
 

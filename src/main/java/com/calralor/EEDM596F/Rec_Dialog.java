@@ -48,8 +48,8 @@ public class Rec_Dialog extends Activity implements View.OnClickListener,RadioGr
         String disUnit="";
 		String btn_header_status="";
 		/**
-		 * 2 means a set command is waiting for its reply, and 3 means that reply arrived. A 1
-		 * would make "Unknown command" re-send the read instead.
+		 * 1 means the read from onResume is out, 2 means a set command is waiting for its reply,
+		 * and 3 means that reply arrived. At 1 "Unknown command" re-sends the read.
 		 */
 		int btninfo_step=0;
 	RadioGroup mRg_Sensor;
@@ -135,6 +135,7 @@ public class Rec_Dialog extends Activity implements View.OnClickListener,RadioGr
 		Log.i(TAG, "onResume()");
 		// The reply to this read checks the matching radio button in rupdateUI.
 		Frame.mBLEService.sendData("get btn rec");
+		btninfo_step=1;
 		mBtn_Close.setEnabled(true);
 		mBtn_Apply.setEnabled(true);
 		super.onResume();
@@ -156,6 +157,11 @@ public class Rec_Dialog extends Activity implements View.OnClickListener,RadioGr
 	public void onDestroy()
 	{
 		Log.i(TAG, "onDestory()");
+		try {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(mBLEReceiver);
+		} catch(Exception e) {
+			Log.e(TAG, e.toString());
+		}
 		super.onDestroy();
 	}
 

@@ -1,12 +1,14 @@
 package com.calralor.EEDM596F;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import meter.Meter;
 
@@ -237,13 +240,19 @@ public class OptionDialogTest {
 		Phone.idle();
 	}
 
-	/** Close: the dialog goes and Frame resumes, so F_Main rebuilds its indicators and starts its handshake. */
+	/**
+	 * Close: the dialog goes and lets its receiver go, and Frame resumes, so F_Main rebuilds its
+	 * indicators and starts its handshake.
+	 */
 	private void close() {
 		click(R.id.btn_close);
 		assertTrue(dialog.get().isFinishing());
 		dialog.pause();
 		frameController().resume().postResume();
 		dialog.stop().destroy();
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(frame), "mReceivers");
+		assertFalse(dialog.get().getClass().getSimpleName() + " still hears the meter after onDestroy",
+				receivers.containsKey(ReflectionHelpers.getField(dialog.get(), "mBLEReceiver")));
 	}
 
 	private ActivityController<Frame> frameController() {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -79,7 +80,8 @@ public class UnstartedScreensTest {
 		Meter meter = new Meter("00:11:22:33:44:55", "A1B2");
 		Phone.connect(frame, meter);
 
-		Activity hold = Robolectric.buildActivity(Hold_Dialog.class).setup().get();
+		ActivityController<Hold_Dialog> holdDialog = Robolectric.buildActivity(Hold_Dialog.class).setup();
+		Activity hold = holdDialog.get();
 		Phone.idle();
 		assertEquals(R.id.rb_int, ((RadioGroup) hold.findViewById(R.id.rg_sensor)).getCheckedRadioButtonId());
 		click(hold, R.id.rb_ext);
@@ -87,6 +89,10 @@ public class UnstartedScreensTest {
 		assertEquals("HOLDON", meter.state("hold"));
 		click(hold, R.id.btn_close);
 		assertTrue(hold.isFinishing());
+		holdDialog.pause().stop().destroy();
+		F_Main.ui_hold = "on";
+		Phone.idleFor(Meter.PERIOD_MS); // a reading, which the closed dialog no longer hears
+		assertEquals("on", F_Main.ui_hold);
 
 		Intent units = new Intent(frame, Unit_Dialog.class).putExtra("VELUNIT2", "KMPH").putExtra("VOLUNIT2", "CFM")
 				.putExtra("TEMPUNIT2", "DEGF").putExtra("DISUNIT2", "IN");
