@@ -96,7 +96,8 @@ public class DeviceScan_Dialog extends Activity implements OnClickListener
                 public void run()
                 {
                 	mScanning = false;
-                    mBluetoothAdapter.stopLeScan(mLeScanCallback);
+                	if(mBluetoothAdapter !=null)
+                    	mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     setProgressBarIndeterminateVisibility(false);
                     mBtn_Scan.setText(R.string.scan);
                 }
@@ -208,7 +209,12 @@ public class DeviceScan_Dialog extends Activity implements OnClickListener
             if(BluetoothDevice.ACTION_FOUND.equals(action))
             {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                mArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+                // The device goes to the list at the row's index, as the scan results do
+                if(device.getName() != null && device.getName().contains(DEVICE_NAME))
+                {
+                    mArrayList_LeDevice.add(device);
+                    mArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+                }
             }
         }
     };
@@ -237,7 +243,7 @@ public class DeviceScan_Dialog extends Activity implements OnClickListener
                             if(device.getName().contains("-")) {
                             	 // For example, "A-B-C" is shown as "A" and "B" on two lines.
                             	 // Parts after the second dash are not shown.
-                            	 String arr[] = device.getName().split("-");
+                            	 String arr[] = device.getName().split("-", -1);
                              	 mArrayAdapter.add(arr[0] + "\n" + arr[1]);
 							}else {
  								 mArrayAdapter.add(device.getName());

@@ -109,9 +109,8 @@ public class F_DeviceScan_Dialog extends Fragment implements OnClickListener, Ad
 	    			if(device.getName().contains("-"))
 	    			{
 	    				// Only the first two parts are shown. For example, "596F-A1" shows as
-	    				// "EEDM596F" over "A1". A name ending in "-" splits into one part, and
-	    				// items[1] then throws.
-	    				String[]	items = device.getName().split("-");
+	    				// "EEDM596F" over "A1". A name ending in "-" keeps its empty second part.
+	    				String[]	items = device.getName().split("-", -1);
 	    				
 	    				mArrayAdapter.add("EEDM" + items[0] + "\n" + items[1]);
 	    			}
@@ -223,7 +222,8 @@ public class F_DeviceScan_Dialog extends Fragment implements OnClickListener, Ad
                 public void run() 
                 {
                     mScanning = false;
-                	mBluetoothScanner.stopScan(mScanCallback);
+                    if(mBluetoothScanner != null)
+                    	mBluetoothScanner.stopScan(mScanCallback);
                     getActivity().setProgressBarIndeterminateVisibility(false);
                     mBtn_Scan.setText(R.string.scan);
                 }
@@ -254,8 +254,13 @@ public class F_DeviceScan_Dialog extends Fragment implements OnClickListener, Ad
 	        {
 	            // Get the BluetoothDevice object from the Intent
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Add the name and address to an array adapter to show in a ListView
-                mArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+                // Add the name and address to an array adapter to show in a ListView, and the
+                // device to the list at the same index, as the scan results are
+                if(device.getName() != null && device.getName().contains(DEVICE_NAME))
+                {
+                	mArrayList_LeDevice.add(device);
+                	mArrayAdapter.add(device.getName() + "\n" + device.getAddress());
+                }
             }
 	    }
 	};
@@ -280,7 +285,7 @@ public class F_DeviceScan_Dialog extends Fragment implements OnClickListener, Ad
 		                	
 		                	if(device.getName().contains("-"))
 		        			{
-		        				String[]	items = device.getName().split("-");
+		        				String[]	items = device.getName().split("-", -1);
 		        				
 		        				mArrayAdapter.add("EEDM" + items[0] + "\n" + items[1]);
 		        			}
@@ -379,6 +384,9 @@ public class F_DeviceScan_Dialog extends Fragment implements OnClickListener, Ad
     public void onDestroyView() 
     {
     	Log.e(TAG, "onDestroyView()");
+    	// The scan started in onCreateView, and its pending stop, end with the view.
+    	mHandler.removeMessages(0);
+    	doDiscovery(false);
     	super.onDestroyView();
     }
     

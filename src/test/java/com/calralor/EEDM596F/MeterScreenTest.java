@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -43,6 +44,8 @@ public class MeterScreenTest {
 		Phone.click(frame, R.id.btn_connect);
 		for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
 			callback.onScanResult(1, new ScanResult(phone, null, -40, 0));
+		// a classic discovery, such as one another app started
+		frame.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
 		Phone.idleFor(300);
 		ListView list = (ListView) frame.findViewById(R.id.lv_scan_device);
 		assertEquals(1, list.getAdapter().getCount());
@@ -56,6 +59,26 @@ public class MeterScreenTest {
 		assertEquals(BLEService.STATE_CONNECTED, BLEService.mConnectionState);
 		assertEquals(Arrays.asList("set apo off", "get rotary", "get btn acdc", "get btn range", "set data on"), meter.received);
 		assertTrue(meter.isStreaming());
+	}
+
+	@Test
+	public void scanWithBluetoothOffEndsAfterTenSeconds() {
+		Frame frame = Phone.start();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+		Phone.click(frame, R.id.btn_connect);
+		Phone.idleFor(10000);
+		assertEquals("Scan", Phone.text(frame, R.id.btn_scan));
+	}
+
+	@Test
+	public void leavingTheScanListStopsItsScan() {
+		Frame frame = Phone.start();
+		Phone.click(frame, R.id.btn_connect);
+		frame.onBackPressed();
+		Phone.idleFor(10000);
+		assertTrue(FormsTest.shown(frame) instanceof F_Main2);
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 	}
 
 	@Test

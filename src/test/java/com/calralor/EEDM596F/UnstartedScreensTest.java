@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 
@@ -154,6 +155,14 @@ public class UnstartedScreensTest {
 		Phone.idleFor(Meter.PERIOD_MS);
 		assertTrue(meter.isConnected());
 		assertEquals("Disconnect", Phone.texts(frame, R.id.btn_connect));
+	}
+
+	@Test
+	public void deviceScanDialogWithoutBluetoothEndsItsScanAfterTenSeconds() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Activity dialog = Robolectric.buildActivity(DeviceScan_Dialog.class).setup().get();
+		Phone.idleFor(10000);
+		assertEquals("Scan", Phone.texts(dialog, R.id.btn_scan));
 	}
 
 	@Test
