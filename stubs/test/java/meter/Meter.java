@@ -342,6 +342,14 @@ public class Meter {
 		return String.format(Locale.US, "%." + decimals + "f %s", x, units[unit]);
 	}
 
+	/** Sends each piece as one notification as it stands, so a line may run across them. */
+	public void notifyPieces(String... pieces) {
+		for (String piece : pieces) {
+			notify.setValue(piece.getBytes());
+			app.onCharacteristicChanged(gatt, notify);
+		}
+	}
+
 	/** Sends one line as notifications of 20 bytes at most, as the meter's radio does. */
 	private void send(String line) {
 		if (!connected || !notifying)

@@ -746,8 +746,10 @@ public class BLEService extends Service {
 		stopLoggingTimer();
 		stopReceiveDataThread();
 		// mDB and mHelper are set only by initialize, and only after both Bluetooth checks pass.
-		mDB.close();
-		mHelper.close();
+		if(mDB!=null) {
+			mDB.close();
+			mHelper.close();
+		}
 		super.onDestroy();
 	}
 
@@ -899,9 +901,12 @@ public class BLEService extends Service {
 		int index;
 		int indexd=next;
 
-		// Each block is written as its length byte followed by its bytes
-		for(index=0;index<nonzerocount;index++)
+		// Each non-empty block is written as its length byte followed by its bytes
+		for(index=0;index<6;index++)
 		{
+			if(size[index]==0)
+				continue;
+
 			protocol[indexd]=(byte)size[index];
 
 			byte[] array2=msg[index].getBytes();

@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -85,8 +86,9 @@ class Convert {
         else if (temp.equals("F"))
             value = (float) ((data * 1.8) + 32);
 
-        // Rounds to one decimal by formatting and re-parsing, e.g. 77.54 becomes 77.5.
-        string_temp = String.format("%.1f", value);
+        // Rounds to one decimal by formatting and re-parsing, e.g. 77.54 becomes 77.5. The format
+        // uses Locale.US so the text has the decimal point parseFloat reads.
+        string_temp = String.format(Locale.US, "%.1f", value);
 
         return Float.parseFloat(string_temp);
     }
@@ -344,7 +346,7 @@ class Convert {
             parseDatas.add(stringTokenizer.nextToken());
         }
 
-        if (itemLen > parseDatas.size()-1) {
+        if (parseDatas.size()-1 > itemLen) {
             StringBuilder sb = new StringBuilder();
             for (int i = itemLen; i < parseDatas.size(); i++) {
                 sb.append(parseDatas.get(i));

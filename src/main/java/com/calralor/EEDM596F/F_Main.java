@@ -1327,13 +1327,12 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			// RPM readings leave the level bar as it is.
 			if (separated[1].equals("RPM") == false) {
 
-				// Overload ("OL"), "OPEN" and letters-only text fill the bar completely; the
-				// pattern also matches an empty token. Anything else must parse with
-				// Double.parseDouble, so text mixing digits and letters reaches the parse and
-				// throws NumberFormatException.
+				// Overload ("OL"), "OPEN" and any text holding a letter, such as one mixing digits
+				// and letters, fill the bar completely; the pattern also matches an empty token.
+				// Anything else must parse with Double.parseDouble.
 				if (separated[0].contains("OL") == true
 						|| separated[0].contains("OPEN") == true
-						|| Pattern.matches("^[a-zA-Z]*$", separated[0]) == true) {
+						|| Pattern.matches("^(.*[a-zA-Z].*)?$", separated[0]) == true) {
 					mImg_triglevel0.setBackgroundResource(R.drawable.img_level40);
 				} else {
 
@@ -1375,14 +1374,14 @@ public class F_Main extends Fragment implements View.OnClickListener {
 						// Auto range has no fixed digit count. The decimals are counted and the
 						// value is scaled by 10 to that power so every digit becomes an integer
 						// digit, then padded to 5: "4.000" has 3 decimals, 4.000 × 1000 = 4000,
-						// giving "04000". A value without "." throws at testans2[1]. Five or more
-						// decimals leave goodans empty, so the bar is unchanged.
+						// giving "04000". A value without "." counts no decimals and, like five or
+						// more decimals, leaves goodans empty, so the bar is unchanged.
 						if (ui_rng_bar.equals("0")) {
 							String testans = separated[0];
 
 							String[] testans2 = testans.split("\\.");
 
-							int count = testans2[1].length();
+							int count = testans2.length > 1 ? testans2[1].length() : 0;
 
 							if (count == 4) {
 								goodans = String.format("%05d",
@@ -1442,7 +1441,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 							String[] testans2 = testans.split("\\.");
 
-							int count = testans2[1].length();
+							int count = testans2.length > 1 ? testans2[1].length() : 0;
 
 							if (count == 4) {
 								goodans = String.format("%05d",
@@ -1747,7 +1746,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 				if (separated[0].contains("OL") == true
 						|| separated[0].contains("OPEN") == true
-						|| Pattern.matches("^[a-zA-Z]*$", separated[0]) == true) {
+						|| Pattern.matches("^(.*[a-zA-Z].*)?$", separated[0]) == true) {
 					mImg_triglevel0.setBackgroundResource(R.drawable.img_level40);
 				} else {
 
@@ -1784,7 +1783,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 							String[] testans2 = testans.split("\\.");
 
-							int count = testans2[1].length();
+							int count = testans2.length > 1 ? testans2[1].length() : 0;
 
 							if (count == 4) {
 								goodans = String.format("%05d",
@@ -1844,7 +1843,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 							String[] testans2 = testans.split("\\.");
 
-							int count = testans2[1].length();
+							int count = testans2.length > 1 ? testans2[1].length() : 0;
 
 							if (count == 4) {
 								goodans = String.format("%05d",

@@ -309,9 +309,9 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 			{
 				mTxt_Unit.setVisibility(View.VISIBLE);
 				// The pattern also matches an empty first token, as after a leading space, so such
-				// input changes nothing. Letter-only tokens other than OL and OPEN are neither
-				// shown nor graphed.
-				if (value_str2[0].contains("OL") || value_str2[0].contains("OPEN") ||  Pattern.matches("^[a-zA-Z]*$", value_str2[0])) {
+				// input changes nothing. Tokens holding a letter other than OL and OPEN, such as
+				// one mixing digits and letters, are neither shown nor graphed.
+				if (value_str2[0].contains("OL") || value_str2[0].contains("OPEN") ||  Pattern.matches("^(.*[a-zA-Z].*)?$", value_str2[0])) {
 					if (value_str2[0].equals("OL") || value_str2[0].equals("OPEN")) {	
 						mTxt_Temperature.setText(value_str2[0]);
 					}
@@ -320,8 +320,8 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 					
 					mTxt_Temperature.setText(value_str2[0] );
 					
-					// Float.valueOf throws NumberFormatException on a token that is neither
-					// letters-only nor a number, such as "1.2V".
+					// Float.valueOf throws NumberFormatException on a token that holds no letter
+					// and is no number, such as "1.2.3".
 					current_temp = Float.valueOf(value_str2[0]);
 					mTxt_Unit.setText(value_str2[1]);
 					assignData();

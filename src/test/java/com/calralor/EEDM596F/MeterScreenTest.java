@@ -22,8 +22,10 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -72,6 +74,20 @@ public class MeterScreenTest {
 		assertBackground(frame, R.id.img_rotary, R.drawable.img_rotary_v);
 		assertBackground(frame, R.id.img_triglevel0, R.drawable.img_level1);
 
+		meter.notifyPieces("2.345 V \r\n3.4", "56 V \r\n"); // one notification ends a line and starts the next
+		Phone.idle();
+		assertEquals("3.456", Phone.text(frame, R.id.txt_vol2));
+		meter.notifyPieces("5 V \r\n"); // an auto-range value without a decimal point
+		Phone.idle();
+		assertEquals("5", Phone.text(frame, R.id.txt_vol2));
+
+		ActivityController<Frame> controller = ReflectionHelpers.getField(shadowOf(frame), "controller");
+		controller.pause().stop(); // the user leaves the app, then comes back
+		meter.setInput(2.5);
+		controller.start().resume().postResume();
+		Phone.idleFor(2 * Meter.PERIOD_MS);
+		assertEquals("2.500", Phone.text(frame, R.id.txt_vol2));
+
 		meter.turn("Ohm");
 		meter.setInput(4700);
 		Phone.idleFor(Meter.PERIOD_MS);
@@ -101,6 +117,8 @@ public class MeterScreenTest {
 			meter.setInput(v);
 			Phone.idleFor(Meter.PERIOD_MS);
 		}
+		meter.notifyPieces("1.2V V \r\n"); // a first token mixing digits and letters is not graphed
+		Phone.idle();
 		assertEquals(3, graph.mSeries_RealTime.getItemCount());
 		assertEquals(3.5, graph.mSeries_RealTime.getY(0), 1e-6);
 		assertEquals(1.5, graph.mSeries_RealTime.getY(2), 1e-6);

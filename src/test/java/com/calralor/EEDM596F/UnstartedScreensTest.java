@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import meter.Meter;
 
@@ -44,7 +45,13 @@ public class UnstartedScreensTest {
 		assertEquals("60.0|10.0|40.0", Phone.texts(com, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
 		Phone.type(com, R.id.edt_ext_upper, "99");
 		assertEquals("70.0", Phone.texts(com, R.id.edt_ext_upper));
-		click(com, R.id.rb_int_f); // the stored 10 and 40 °C become °F
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a phone whose decimal separator is a comma
+		try {
+			click(com, R.id.rb_int_f); // the stored 10 and 40 °C become °F
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("50.0|104.0", Phone.texts(com, R.id.edt_int_lower, R.id.edt_int_upper));
 		click(com, R.id.btn_apply);
 		assertTrue(com.isFinishing());
@@ -112,6 +119,10 @@ public class UnstartedScreensTest {
 		meter.frames.clear();
 		click(value, R.id.btn_apply);
 		assertEquals(Arrays.asList("set shape seq", "set seq 30 40"), meter.frames);
+		Phone.type(value, R.id.value_squareh, ""); // an empty block before a filled one
+		meter.frames.clear();
+		click(value, R.id.btn_apply);
+		assertEquals(Arrays.asList("set shape seq", "set seq 40"), meter.frames);
 		click(value, R.id.btn_close);
 		assertTrue(value.isFinishing());
 	}
