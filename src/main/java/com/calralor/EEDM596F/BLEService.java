@@ -200,12 +200,12 @@ public class BLEService extends Service {
 					rcvdata+=str;
 
 					// Collect chunks until a full CRLF-terminated line has arrived
-					if(rcvdata.contains(CRLF)) {
-						// The whole accumulated text goes to parseData, including anything that
-						// followed the CRLF in the same chunk. Nothing is carried over to the next
-						// line.
-						parseData(rcvdata);
-						rcvdata="";
+					while(rcvdata.contains(CRLF)) {
+						// Each line up to and including its CRLF goes to parseData; anything that
+						// followed it in the same chunk is kept as the start of the next line.
+						int end=rcvdata.indexOf(CRLF)+CRLF.length();
+						parseData(rcvdata.substring(0,end));
+						rcvdata=rcvdata.substring(end);
 					}
 				}
 			}

@@ -376,7 +376,6 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		// initUI needs every view bound above. mDB stays null until initDB, and rupdateUI writes
 		// through it once recording is on.
 		initUI();
-		initFragment();
 		initDB();
 
 		return v;
@@ -390,7 +389,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * The receiver is registered only here, during onCreateView, and onStop, onDestroyView and
+	 * The receiver is registered only here, during onStart, and onStop, onDestroyView and
 	 * onDestroy each remove it. Only broadcasts sent through LocalBroadcastManager in this process
 	 * arrive.
 	 */
@@ -2528,6 +2527,13 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Registers again what onStop removed when the screen comes back.
+		initFragment();
+	}
+
+	@Override
 	public void onResume() {
 		Log.i(TAG, "onResume()");
 		// Clearing header_status lets the timer task take its reset branch again.
@@ -3590,6 +3596,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		if (mCur.getCount() != 0) {
 			str = mCur.getInt(0);
 		}
+		mCur.close();
 		logid = BLEService.logid = str + 1;
 
 		String sql1 = "SELECT _id, cust_name, tittle_date, technician,workorder,make,"

@@ -479,7 +479,7 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 		min_value = data_realtime[X_COUNT - 1];
 		max_value = data_realtime[X_COUNT - 1];
 		
-		for (int i = 1; i < X_COUNT; i++) {
+		for (int i = 0; i < X_COUNT; i++) {
 			if(data_realtime[i] != 1000.0f) {
 				if (data_realtime[i] < min_value) min_value = data_realtime[i];
 				if (data_realtime[i] > max_value) max_value = data_realtime[i];					
@@ -489,7 +489,7 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 		Log.e(TAG, "min_value=" + min_value + ", max_value=" + max_value);
 		
 		y_label_min = min_value - y_label_alias - Math.abs(min_value) * y_label_margin;
-		y_label_max = max_value + y_label_alias + Math.abs(min_value) * y_label_margin;
+		y_label_max = max_value + y_label_alias + Math.abs(max_value) * y_label_margin;
 		
 		Log.e(TAG, "y_label_min=" + y_label_min + ", y_label_max=" + y_label_max);
 		
