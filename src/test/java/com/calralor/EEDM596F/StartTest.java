@@ -11,6 +11,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -50,6 +51,11 @@ public class StartTest {
 		assertEquals("EEDM596F", Phone.text(frame, R.id.txt_devicename));
 		assertEquals("00.0", Phone.text(frame, R.id.txt_temperature));
 		assertEquals("Version : 1.0", Phone.text(frame, R.id.txt_version));
+	}
+
+	@Test
+	public void aServiceThatWasNeverInitialisedStops() {
+		Robolectric.buildService(BLEService.class).create().destroy();
 	}
 
 	@Test
