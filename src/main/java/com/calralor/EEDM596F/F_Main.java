@@ -376,7 +376,6 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		// initUI needs every view bound above. mDB stays null until initDB, and rupdateUI writes
 		// through it once recording is on.
 		initUI();
-		initFragment();
 		initDB();
 
 		return v;
@@ -390,7 +389,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * The receiver is registered only here, during onCreateView, and onStop, onDestroyView and
+	 * The receiver is registered only here, during onStart, and onStop, onDestroyView and
 	 * onDestroy each remove it. Only broadcasts sent through LocalBroadcastManager in this process
 	 * arrive.
 	 */
@@ -1327,13 +1326,12 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			// RPM readings leave the level bar as it is.
 			if (separated[1].equals("RPM") == false) {
 
-				// Overload ("OL"), "OPEN" and letters-only text fill the bar completely; the
-				// pattern also matches an empty token. Anything else must parse with
-				// Double.parseDouble, so text mixing digits and letters reaches the parse and
-				// throws NumberFormatException.
+				// Overload ("OL"), "OPEN" and any text holding a letter, such as one mixing digits
+				// and letters, fill the bar completely; the pattern also matches an empty token.
+				// Anything else must parse with Double.parseDouble.
 				if (separated[0].contains("OL") == true
 						|| separated[0].contains("OPEN") == true
-						|| Pattern.matches("^[a-zA-Z]*$", separated[0]) == true) {
+						|| Pattern.matches("^(.*[a-zA-Z].*)?$", separated[0]) == true) {
 					mImg_triglevel0.setBackgroundResource(R.drawable.img_level40);
 				} else {
 
@@ -1375,14 +1373,14 @@ public class F_Main extends Fragment implements View.OnClickListener {
 						// Auto range has no fixed digit count. The decimals are counted and the
 						// value is scaled by 10 to that power so every digit becomes an integer
 						// digit, then padded to 5: "4.000" has 3 decimals, 4.000 × 1000 = 4000,
-						// giving "04000". A value without "." throws at testans2[1]. Five or more
-						// decimals leave goodans empty, so the bar is unchanged.
+						// giving "04000". A value without "." counts no decimals and, like five or
+						// more decimals, leaves goodans empty, so the bar is unchanged.
 						if (ui_rng_bar.equals("0")) {
 							String testans = separated[0];
 
 							String[] testans2 = testans.split("\\.");
 
-							int count = testans2[1].length();
+							int count = testans2.length > 1 ? testans2[1].length() : 0;
 
 							if (count == 4) {
 								goodans = String.format("%05d",
@@ -1442,7 +1440,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 							String[] testans2 = testans.split("\\.");
 
-							int count = testans2[1].length();
+							int count = testans2.length > 1 ? testans2[1].length() : 0;
 
 							if (count == 4) {
 								goodans = String.format("%05d",
@@ -1747,7 +1745,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 				if (separated[0].contains("OL") == true
 						|| separated[0].contains("OPEN") == true
-						|| Pattern.matches("^[a-zA-Z]*$", separated[0]) == true) {
+						|| Pattern.matches("^(.*[a-zA-Z].*)?$", separated[0]) == true) {
 					mImg_triglevel0.setBackgroundResource(R.drawable.img_level40);
 				} else {
 
@@ -1784,7 +1782,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 							String[] testans2 = testans.split("\\.");
 
-							int count = testans2[1].length();
+							int count = testans2.length > 1 ? testans2[1].length() : 0;
 
 							if (count == 4) {
 								goodans = String.format("%05d",
@@ -1844,7 +1842,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 							String[] testans2 = testans.split("\\.");
 
-							int count = testans2[1].length();
+							int count = testans2.length > 1 ? testans2[1].length() : 0;
 
 							if (count == 4) {
 								goodans = String.format("%05d",
@@ -2526,6 +2524,13 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		}
 		super.onActivityCreated(savedInstanceState);
 
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Registers again what onStop removed when the screen comes back.
+		initFragment();
 	}
 
 	@Override
@@ -3591,6 +3596,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		if (mCur.getCount() != 0) {
 			str = mCur.getInt(0);
 		}
+		mCur.close();
 		logid = BLEService.logid = str + 1;
 
 		String sql1 = "SELECT _id, cust_name, tittle_date, technician,workorder,make,"

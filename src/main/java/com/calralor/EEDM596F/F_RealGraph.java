@@ -309,9 +309,9 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 			{
 				mTxt_Unit.setVisibility(View.VISIBLE);
 				// The pattern also matches an empty first token, as after a leading space, so such
-				// input changes nothing. Letter-only tokens other than OL and OPEN are neither
-				// shown nor graphed.
-				if (value_str2[0].contains("OL") || value_str2[0].contains("OPEN") ||  Pattern.matches("^[a-zA-Z]*$", value_str2[0])) {
+				// input changes nothing. Tokens holding a letter other than OL and OPEN, such as
+				// one mixing digits and letters, are neither shown nor graphed.
+				if (value_str2[0].contains("OL") || value_str2[0].contains("OPEN") ||  Pattern.matches("^(.*[a-zA-Z].*)?$", value_str2[0])) {
 					if (value_str2[0].equals("OL") || value_str2[0].equals("OPEN")) {	
 						mTxt_Temperature.setText(value_str2[0]);
 					}
@@ -320,8 +320,8 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 					
 					mTxt_Temperature.setText(value_str2[0] );
 					
-					// Float.valueOf throws NumberFormatException on a token that is neither
-					// letters-only nor a number, such as "1.2V".
+					// Float.valueOf throws NumberFormatException on a token that holds no letter
+					// and is no number, such as "1.2.3".
 					current_temp = Float.valueOf(value_str2[0]);
 					mTxt_Unit.setText(value_str2[1]);
 					assignData();
@@ -479,7 +479,7 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 		min_value = data_realtime[X_COUNT - 1];
 		max_value = data_realtime[X_COUNT - 1];
 		
-		for (int i = 1; i < X_COUNT; i++) {
+		for (int i = 0; i < X_COUNT; i++) {
 			if(data_realtime[i] != 1000.0f) {
 				if (data_realtime[i] < min_value) min_value = data_realtime[i];
 				if (data_realtime[i] > max_value) max_value = data_realtime[i];					
@@ -489,7 +489,7 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 		Log.e(TAG, "min_value=" + min_value + ", max_value=" + max_value);
 		
 		y_label_min = min_value - y_label_alias - Math.abs(min_value) * y_label_margin;
-		y_label_max = max_value + y_label_alias + Math.abs(min_value) * y_label_margin;
+		y_label_max = max_value + y_label_alias + Math.abs(max_value) * y_label_margin;
 		
 		Log.e(TAG, "y_label_min=" + y_label_min + ", y_label_max=" + y_label_max);
 		
