@@ -83,6 +83,8 @@ public class Meter {
 	private final Map<String, String> btn = new HashMap<>();
 	private double input, relRef, held, max, min, sum;
 	private int count;
+	/** A command to be answered "Unknown command" once, as if the meter had missed it. */
+	private String refuse;
 
 	public Meter(String address, String suffix) {
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -123,6 +125,11 @@ public class Meter {
 
 	public boolean isStreaming() {
 		return streaming;
+	}
+
+	/** The next time command comes, it is answered "Unknown command" once. */
+	public void refuseOnce(String command) {
+		refuse = command;
 	}
 
 	private final Runnable advertising = new Runnable() {
@@ -231,6 +238,10 @@ public class Meter {
 	}
 
 	private String answer(String command) {
+		if (command.equals(refuse)) {
+			refuse = null;
+			return "Unknown command";
+		}
 		String[] w = command.split(" +");
 		if (command.equals("get rotary"))
 			return mode;

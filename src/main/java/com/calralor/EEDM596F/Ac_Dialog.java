@@ -140,7 +140,9 @@ public class Ac_Dialog extends Activity implements View.OnClickListener, RadioGr
     public void onResume() {
         Log.i(TAG, "onResume()");
         refresh_status = 0;
-        // Sets refresh_status to 0 first, so the reply to this query drives the radio group.
+        // Sets refresh_status to 0 first, so the reply to this query drives the radio group. Step 1
+        // resends the query while the meter answers "Unknown command".
+        btninfo_step = 1;
         Frame.mBLEService.sendData("get btn acdc");
         mBtn_Apply.setEnabled(true);
         try {

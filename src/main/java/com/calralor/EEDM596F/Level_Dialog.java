@@ -33,7 +33,7 @@ public class Level_Dialog extends Activity implements View.OnClickListener, Radi
 	Button mBtn_Close;
 	int refresh_status = 0;
 	
-	String i_kind = "Auto";
+	String i_kind = "0";
 	String cmd1 = "";
 	String cmd2 = "";
 	String tempcmd2 = "";
@@ -136,7 +136,9 @@ public class Level_Dialog extends Activity implements View.OnClickListener, Radi
 		// With refresh_status 0, "LEVEL n" replies move the radio selection. Any button press sets
 		// it to 1 and stops that until the next onResume.
 		refresh_status = 0;
-		// The reply is handled in rupdateUI. Apply is enabled again on every resume.
+		// The reply is handled in rupdateUI; step 1 resends the query on "Unknown command". Apply
+		// is enabled again on every resume.
+		btninfo_step = 1;
 		Frame.mBLEService.sendData("get btn level");
 		mBtn_Apply.setEnabled(true);
 	    super.onResume();
@@ -187,7 +189,7 @@ public class Level_Dialog extends Activity implements View.OnClickListener, Radi
         // Re-enabled by rupdateUI once a reply other than "Unknown command" arrives in step 2.
         mBtn_Apply.setEnabled(false);
         
-        // With no button checked, i_kind keeps its last value ("Auto" on first use), and that is
+        // With no button checked, i_kind keeps its last value ("0" on first use), and that is
         // what gets sent.
         if(mRg_Sensor.getCheckedRadioButtonId() == R.id.rb_auto) {
         	i_kind = "0";

@@ -112,7 +112,8 @@ public class Lpf_Dialog extends Activity implements View.OnClickListener, RadioG
 		// Turns following back on each time the dialog returns to the foreground, so the reply to
 		// the query below sets the radio group.
 		refresh_status = 0;
-
+		// Step 1 resends the query while the device answers "Unknown command".
+		btninfo_step = 1;
 		Frame.mBLEService.sendData("get btn lpf");
 
 

@@ -104,7 +104,8 @@ public class Nr_Dialog extends Activity implements View.OnClickListener, RadioGr
 
 		// Turns following back on so the reply to "get btn nr" can set the radio group.
 		refresh_status = 0;
-
+		// Step 1 resends the query while the device answers "Unknown command".
+		btninfo_step = 1;
 		Frame.mBLEService.sendData("get btn nr");
 
 

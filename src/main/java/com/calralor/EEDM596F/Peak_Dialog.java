@@ -61,6 +61,8 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 	 * btninfo_step tracks hold.
 	 */
 	int btninfo_step2 = 0;
+	/** True when the waiting peak set went out before the waiting hold set. */
+	boolean peak_first = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -178,15 +180,12 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 			// the command is refused.
 			if (mRg_Peak.getCheckedRadioButtonId() == R.id.rb_peakmax) {
 				i_peak = "max";
-				i_hold = "";
 				F_Main.ui_peak = "max";
 			} else if (mRg_Peak.getCheckedRadioButtonId() == R.id.rb_peakmin) {
 				i_peak = "min";
-				i_hold = "";
 				F_Main.ui_peak = "min";
 			} else if (mRg_Peak.getCheckedRadioButtonId() == R.id.rb_peakoff) {
 				i_peak = "off";
-				i_hold = "";
 				F_Main.ui_peak = "off";
 			}
 			// Peak is sent only for V, mV, uA, mA or A with ui_ac "off". Otherwise a toast is
@@ -195,6 +194,7 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 					(F_Main.rotary.equals("uA") && F_Main.ui_ac.equals("off")) || (F_Main.rotary.equals("mA") && F_Main.ui_ac.equals("off")) || (F_Main.rotary.equals("A") && F_Main.ui_ac.equals("off"))
 					) {
 				Frame.mBLEService.sendData("set btn peak " + i_peak);
+				peak_first = btninfo_step != 2;
 				btninfo_step2 = 2;
 			} else {
 				Toast.makeText(this, R.string.nosupport, Toast.LENGTH_SHORT).show();
@@ -206,11 +206,9 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 
 			if (mRg_Hold.getCheckedRadioButtonId() == R.id.rb_holdon) {
 				i_hold = "on";
-				i_peak = "";
 				F_Main.ui_hold = "on";
 			} else if (mRg_Hold.getCheckedRadioButtonId() == R.id.rb_holdoff) {
 				i_hold = "off";
-				i_peak = "";
 				F_Main.ui_hold = "off";
 			}
 
@@ -223,6 +221,7 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 
 			}
 			Frame.mBLEService.sendData("set btn hold " + i_hold);
+			peak_first = btninfo_step2 == 2;
 			btninfo_step = 2;
 			break;
 
@@ -272,6 +271,8 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 		// Strips the trailing " \r\n" so a reply such as "PEAKMAX \r\n" compares equal to
 		// "PEAKMAX".
 		i_temp = realdata.replace(" \r\n", "");
+		// The meter answers in order, so a reply is for the set sent first of those still waiting.
+		boolean for_peak = btninfo_step2 == 2 & (peak_first | btninfo_step != 2);
 
         if (btninfo_step == 1 & !i_temp.equals("Unknown command")) {
 
@@ -280,7 +281,7 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 			mBtn_Apply.setEnabled(true);
 
 
-		} else if (btninfo_step == 2 & !i_temp.equals("Unknown command")) {
+		} else if (btninfo_step == 2 & !for_peak & !i_temp.equals("Unknown command")) {
 
 			Log.e(TAG, "set acdc success !!!");
 			btninfo_step = 3;
@@ -292,24 +293,25 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 			mBtn_Close.setEnabled(true);
 			mBtn_Apply.setEnabled(true);
 		}
-		else if(btninfo_step2 == 2 & !i_temp.equals("Unknown command")){
+		else if(for_peak & !i_temp.equals("Unknown command")){
 			Log.e(TAG, "set acdc success !!!");
 			btninfo_step2 = 3;
 			mBtn_Close.setEnabled(true);
 			mBtn_Apply.setEnabled(true);
 		}
 
-		// Hold and peak retries are checked separately, so one rejection can resend both pending
-		// set commands.
+		// A rejection is for the set sent first of those waiting: only that one is resent, and
+		// it then waits behind the other.
 		if(i_temp.equals("Unknown command")){
 			if(btninfo_step == 1)
 				Frame.mBLEService.sendData("get btn hold");
-			else if(btninfo_step == 2)
+			else if(btninfo_step == 2 & !for_peak)
 				Frame.mBLEService.sendData("set btn hold " + i_hold);
 			if(btninfo_step2 == 1)
 				Frame.mBLEService.sendData("get btn peak");
-			else if(btninfo_step2 == 2)
+			else if(for_peak)
 				Frame.mBLEService.sendData("set btn peak " + i_peak);
+			peak_first = !for_peak;
 		}
 
 		if (refresh_status == 0) {

@@ -130,7 +130,9 @@ public class Rel_Dialog extends Activity implements View.OnClickListener,RadioGr
 	public void onResume()
 	{
 		Log.i(TAG, "onResume()");
-		// The reply to this read ("RELON" or "RELOFF") selects rb_ext or rb_int in rupdateUI.
+		// The reply to this read ("RELON" or "RELOFF") selects rb_ext or rb_int in rupdateUI. At
+		// step 1 an "Unknown command" reply sends the read again.
+		btninfo_step=1;
 		Frame.mBLEService.sendData("get btn rel");
 		mBtn_Apply.setEnabled(true);
 		super.onResume();

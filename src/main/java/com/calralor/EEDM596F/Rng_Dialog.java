@@ -269,8 +269,8 @@ public class Rng_Dialog extends Activity implements View.OnClickListener,RadioGr
 
 			realdata = data;
 
-			// Only "AUTO" and "MAN 1" select a button, and both return early, skipping the resets
-			// at the end. Every other reply only logs.
+			// Only "AUTO" and "MAN 1" to "MAN 4" select a button, and each returns early, skipping the
+			// resets at the end. Every other reply only logs.
 			if(realdata.equals("AUTO"))
 			{
 				mRg_Sensor.check(R.id.rb_auto);
@@ -279,6 +279,21 @@ public class Rng_Dialog extends Activity implements View.OnClickListener,RadioGr
 			}else if(realdata.equals("MAN 1"))
 			{
 				mRg_Sensor.check(R.id.rb_rng1);
+				return;
+
+			}else if(realdata.equals("MAN 2"))
+			{
+				mRg_Sensor.check(R.id.rb_rng2);
+				return;
+
+			}else if(realdata.equals("MAN 3"))
+			{
+				mRg_Sensor.check(R.id.rb_rng3);
+				return;
+
+			}else if(realdata.equals("MAN 4"))
+			{
+				mRg_Sensor.check(R.id.rb_rng4);
 				return;
 
 			}else

@@ -197,8 +197,8 @@ public class Str_Dialog extends Activity implements
 			} else if ("com.calralor.eedm596f.REAL_DATA".equals(action)) {
 				String rcvData = intent
 						.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
-				// rupdateUI runs before the "Not support" check, so that reply still counts as
-				// success and advances btninfo_step.
+				// rupdateUI runs before the "Not support" check; it does not count that reply as
+				// success, so btninfo_step stays at 2 and Apply stays off.
 				rupdateUI(rcvData);
 				if ("Not support".equals(rcvData)) {
 					Log.e(TAG, "rcvdata : " + rcvData);
@@ -231,7 +231,7 @@ public class Str_Dialog extends Activity implements
 			mBtn_Close.setEnabled(true);
 			mBtn_Apply.setEnabled(true);
 		} else if ((btninfo_step == 2)
-				&& (!ubtn_data.equals("Unknown command"))) {
+				&& (!ubtn_data.equals("Unknown command")) && (!ubtn_data.equals("Not support"))) {
 			Log.e(TAG, "set str success !!!");
 			btninfo_step = 3;
 			mBtn_Close.setEnabled(true);

@@ -96,7 +96,8 @@ public class Trig_Dialog extends Activity implements View.OnClickListener, Radio
 		Log.i(TAG, "onResume()");
 		// Lets the reply to the request below set the radio group again.
 		refresh_status = 0;
-		
+		// Step 1 resends the request below while the device answers "Unknown command".
+		btninfo_step = 1;
 		Frame.mBLEService.sendData("get btn trig");
 		mBtn_Apply.setEnabled(true);
 		

@@ -25,8 +25,7 @@ import meter.Meter;
 /**
  * Job 5: the meter's option dialogs, each opened from F_Main's button in a mode where F_Main opens
  * it. Each shows the meter's setting, Apply sets the meter, and F_Main's indicator follows when it
- * resumes. The resends after "Unknown command" are not reached: F_Main opens each dialog only in
- * modes where the meter knows the command.
+ * resumes. Where the meter misses a command once ("Unknown command"), the dialog sends it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionDialogTest {
@@ -38,6 +37,7 @@ public class OptionDialogTest {
 	public void acDialog() throws Exception {
 		connect("V", 1.234);
 		open(R.id.btn_ac, Ac_Dialog.class, R.id.rb_int);
+		meter.refuseOnce("set btn acdc on");
 		click(R.id.rb_ext, R.id.btn_apply);
 		assertEquals("ACON", meter.state("acdc"));
 		close();
@@ -46,6 +46,14 @@ public class OptionDialogTest {
 
 	@Test
 	public void rangeDialogsByUnit() throws Exception {
+		connect("V", 1.234);
+		open(R.id.btn_rng, Rng_Dialog.class, R.id.rb_auto);
+		click(R.id.rb_rng3, R.id.btn_apply);
+		close();
+		Phone.idleFor(Meter.PERIOD_MS + 100); // the handshake, then a reading in volts
+		open(R.id.btn_rng, Rng_Dialog.class, R.id.rb_rng3);
+		close();
+
 		Object[][] rows = {
 				{"V", 1.234, Rng_Dialog.class, "MAN 1"},
 				{"Ohm", 100.0, Rng_Dialog_1.class, "MAN 3"},
@@ -54,6 +62,7 @@ public class OptionDialogTest {
 		for (Object[] row : rows) {
 			connect((String) row[0], (Double) row[1]);
 			open(R.id.btn_rng, (Class<? extends Activity>) row[2], R.id.rb_auto);
+			meter.refuseOnce("set btn range " + ((String) row[3]).substring(4));
 			click(R.id.rb_rng1, R.id.btn_apply);
 			assertEquals(row[3], meter.state("range"));
 			close();
@@ -102,6 +111,8 @@ public class OptionDialogTest {
 		assertEquals("NRON", meter.state("nr"));
 		close();
 		assertEquals(View.VISIBLE, visibility(R.id.txt_lpf));
+		Phone.idle();
+		open(R.id.btn_peak, Nr_Dialog.class, R.id.rb_ext);
 	}
 
 	@Test
@@ -149,8 +160,8 @@ public class OptionDialogTest {
 	public void holdAndPeakDialog() throws Exception {
 		connect("V", 1.234);
 		open(R.id.btn_hold, Peak_Dialog.class, R.id.rb_holdoff, R.id.rb_peakoff);
-		click(R.id.rb_holdon, R.id.btn_apply_hold);
-		click(R.id.rb_peakmax, R.id.btn_apply);
+		meter.refuseOnce("set btn peak max"); // while the hold set still waits for its answer
+		click(R.id.rb_holdon, R.id.btn_apply_hold, R.id.rb_peakmax, R.id.btn_apply);
 		assertEquals("HOLDON", meter.state("hold"));
 		assertEquals("PEAKMAX", meter.state("peak"));
 		close();
