@@ -220,13 +220,17 @@ public class Rng_Dialog_1 extends Activity implements View.OnClickListener, Radi
         }
 
         realdata = temp;
-        // Only "AUTO" and "MAN 1" move the radio selection. Any other reply leaves it as it is and
-        // clears realdata.
+        // Only "AUTO", "MAN 1" and "MAN 3" (the range rb_rng1 sets) move the radio selection. Any
+        // other reply leaves it as it is and clears realdata.
         if(realdata.equals("AUTO")){
             mRg_Sensor.check(R.id.rb_auto);
             return;
         }
         else if(realdata.equals("MAN 1")){
+            mRg_Sensor.check(R.id.rb_rng1);
+            return;
+        }
+        else if(realdata.equals("MAN 3")){
             mRg_Sensor.check(R.id.rb_rng1);
             return;
         }

@@ -314,14 +314,27 @@ public class Rng_Dialog_3 extends Activity implements
 		}
 
 		realdata = ubtn_data;
-		// Only "AUTO" and "MAN 1" move the selection. Both return early, so realdata keeps the
-		// reply and i and bblock are left unchanged.
+		// Only "AUTO", "MAN 1" and "MAN 4" to "MAN 6" (the ranges rb_rng1 to rb_rng3 set) move the
+		// selection. Each returns early, so realdata keeps the reply and i and bblock are left
+		// unchanged.
 		if (realdata.equals("AUTO")) {
 			mRg_Sensor.check(R.id.rb_auto);
 			return;
 		} else if(realdata.equals("MAN 1"))
 		{
 			mRg_Sensor.check(R.id.rb_rng1);
+			return;
+		} else if(realdata.equals("MAN 4"))
+		{
+			mRg_Sensor.check(R.id.rb_rng1);
+			return;
+		} else if(realdata.equals("MAN 5"))
+		{
+			mRg_Sensor.check(R.id.rb_rng2);
+			return;
+		} else if(realdata.equals("MAN 6"))
+		{
+			mRg_Sensor.check(R.id.rb_rng3);
 			return;
 		}
 		Log.e(TAG, "acdc*******************************= " + acdc + "\n");

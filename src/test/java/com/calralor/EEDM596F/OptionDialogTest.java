@@ -65,6 +65,12 @@ public class OptionDialogTest {
 			meter.refuseOnce("set btn range " + ((String) row[3]).substring(4));
 			click(R.id.rb_rng1, R.id.btn_apply);
 			assertEquals(row[3], meter.state("range"));
+			if (row[2] != Rng_Dialog_2.class) { // its manual options are other ranges for each unit
+				click(R.id.rb_auto); // picked, not applied: resumed, the dialog shows the meter's range
+				dialog.pause().resume();
+				Phone.idle();
+				assertTrue(((CompoundButton) dialog.get().findViewById(R.id.rb_rng1)).isChecked());
+			}
 			close();
 			Phone.idle(); // the handshake asks the range again
 			assertEquals(row[2] + " range text", "", Phone.text(frame, R.id.txt_rng));
