@@ -28,8 +28,7 @@ import meter.Meter;
 /**
  * Job 5: the meter's option dialogs, each opened from F_Main's button in a mode where F_Main opens
  * it. Each shows the meter's setting, Apply sets the meter, and F_Main's indicator follows when it
- * resumes. The resends after "Unknown command" are not reached: F_Main opens each dialog only in
- * modes where the meter knows the command.
+ * resumes. Where the meter misses a command once ("Unknown command"), the dialog sends it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionDialogTest {
@@ -41,6 +40,7 @@ public class OptionDialogTest {
 	public void acDialog() throws Exception {
 		connect("V", 1.234);
 		open(R.id.btn_ac, Ac_Dialog.class, R.id.rb_int);
+		meter.refuseOnce("set btn acdc on");
 		click(R.id.rb_ext, R.id.btn_apply);
 		assertEquals("ACON", meter.state("acdc"));
 		close();
@@ -49,6 +49,14 @@ public class OptionDialogTest {
 
 	@Test
 	public void rangeDialogsByUnit() throws Exception {
+		connect("V", 1.234);
+		open(R.id.btn_rng, Rng_Dialog.class, R.id.rb_auto);
+		click(R.id.rb_rng3, R.id.btn_apply);
+		close();
+		Phone.idleFor(Meter.PERIOD_MS + 100); // the handshake, then a reading in volts
+		open(R.id.btn_rng, Rng_Dialog.class, R.id.rb_rng3);
+		close();
+
 		Object[][] rows = {
 				{"V", 1.234, Rng_Dialog.class, "MAN 1"},
 				{"Ohm", 100.0, Rng_Dialog_1.class, "MAN 3"},
@@ -57,8 +65,15 @@ public class OptionDialogTest {
 		for (Object[] row : rows) {
 			connect((String) row[0], (Double) row[1]);
 			open(R.id.btn_rng, (Class<? extends Activity>) row[2], R.id.rb_auto);
+			meter.refuseOnce("set btn range " + ((String) row[3]).substring(4));
 			click(R.id.rb_rng1, R.id.btn_apply);
 			assertEquals(row[3], meter.state("range"));
+			if (row[2] != Rng_Dialog_2.class) { // its manual options are other ranges for each unit
+				click(R.id.rb_auto); // picked, not applied: resumed, the dialog shows the meter's range
+				dialog.pause().resume();
+				Phone.idle();
+				assertTrue(((CompoundButton) dialog.get().findViewById(R.id.rb_rng1)).isChecked());
+			}
 			close();
 			Phone.idle(); // the handshake asks the range again
 			assertEquals(row[2] + " range text", "", Phone.text(frame, R.id.txt_rng));
@@ -105,6 +120,8 @@ public class OptionDialogTest {
 		assertEquals("NRON", meter.state("nr"));
 		close();
 		assertEquals(View.VISIBLE, visibility(R.id.txt_lpf));
+		Phone.idle();
+		open(R.id.btn_peak, Nr_Dialog.class, R.id.rb_ext);
 	}
 
 	@Test
@@ -152,8 +169,8 @@ public class OptionDialogTest {
 	public void holdAndPeakDialog() throws Exception {
 		connect("V", 1.234);
 		open(R.id.btn_hold, Peak_Dialog.class, R.id.rb_holdoff, R.id.rb_peakoff);
-		click(R.id.rb_holdon, R.id.btn_apply_hold);
-		click(R.id.rb_peakmax, R.id.btn_apply);
+		meter.refuseOnce("set btn peak max"); // while the hold set still waits for its answer
+		click(R.id.rb_holdon, R.id.btn_apply_hold, R.id.rb_peakmax, R.id.btn_apply);
 		assertEquals("HOLDON", meter.state("hold"));
 		assertEquals("PEAKMAX", meter.state("peak"));
 		close();
