@@ -198,7 +198,7 @@ public class Str_Dialog extends Activity implements
 				String rcvData = intent
 						.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
 				// rupdateUI runs before the "Not support" check; it does not count that reply as
-				// success, so btninfo_step stays at 2 and Apply stays off.
+				// success, so btninfo_step stays at 2.
 				rupdateUI(rcvData);
 				if ("Not support".equals(rcvData)) {
 					Log.e(TAG, "rcvdata : " + rcvData);
@@ -235,6 +235,9 @@ public class Str_Dialog extends Activity implements
 			Log.e(TAG, "set str success !!!");
 			btninfo_step = 3;
 			mBtn_Close.setEnabled(true);
+			mBtn_Apply.setEnabled(true);
+		} else if ((btninfo_step == 2) && (ubtn_data.equals("Not support"))) {
+			// Refused: the step stays at 2 and Apply comes back for another choice.
 			mBtn_Apply.setEnabled(true);
 		}
 		// The meter did not accept the command; send it again
