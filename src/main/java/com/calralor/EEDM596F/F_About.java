@@ -159,6 +159,7 @@ public class F_About extends Fragment implements AdapterView.OnItemClickListener
     @Override
     public void onDestroyView() {
         Log.e(TAG, "onDestroyView()");
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(mBLEReceiver);
         super.onDestroyView();
     }
 

@@ -194,6 +194,7 @@ public class F_Company extends Fragment implements View.OnClickListener, Adapter
 		// only run between onCreateView and this point.
 		mDB2.close();
 		mHelper.close();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBLEReceiver);
 		super.onDestroyView();
 	}
 	

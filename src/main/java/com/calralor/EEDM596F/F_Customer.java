@@ -293,6 +293,7 @@ public class F_Customer extends Fragment implements OnClickListener, AdapterView
 		
 		mDB.close();
 		mHelper.close();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBLEReceiver);
 		
     	super.onDestroyView();
     }

@@ -208,6 +208,7 @@ public class F_Setting extends Fragment implements
 		if (mCursor != null) {mCursor.close();}
 		mDB.close();
 		mHelper.close();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBLEReceiver);
 		
 		super.onDestroyView();
 	}

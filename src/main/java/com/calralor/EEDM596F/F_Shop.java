@@ -216,6 +216,7 @@ public class F_Shop extends Fragment implements View.OnClickListener, AdapterVie
         if(mCursor != null) mCursor.close();
         mDB.close();
         mHelper.close();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBLEReceiver);
 
 		super.onDestroyView();
 	}
