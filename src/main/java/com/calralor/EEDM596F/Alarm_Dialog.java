@@ -451,6 +451,19 @@ public class Alarm_Dialog extends Activity implements View.OnClickListener, Radi
 		
 		if(isDataLoading) return;
 		
+		// The limits in the boxes, typed or loaded, are the ones converted. A box that does not
+		// parse counts as 0, as in Apply.
+		try {
+			int_lower_value = Float.parseFloat(mEdt_Int_Lower.getText().toString().trim());
+		} catch (Exception e) {
+			int_lower_value = 0;
+		}
+		try {
+			int_upper_value = Float.parseFloat(mEdt_Int_Upper.getText().toString().trim());
+		} catch (Exception e) {
+			int_upper_value = 0;
+		}
+		
 		// Only the internal unit buttons are handled; checks in the grill and duct groups fall
 		// through.
 		switch(checkId) {

@@ -458,6 +458,18 @@ public class Com_cust_Dialog extends Activity implements View.OnClickListener, R
         // int_alarm_unit is set before updateUI_IntValue(), so the setText there is range-checked
         // against the new unit.
         if (!isDataLoading) {
+            // The limits in the boxes, typed or loaded, are the ones converted. A box that does
+            // not parse counts as 0, as in Apply.
+            try {
+                int_lower_value = Float.parseFloat(mEdt_Int_Lower.getText().toString().trim());
+            } catch (Exception e) {
+                int_lower_value = 0;
+            }
+            try {
+                int_upper_value = Float.parseFloat(mEdt_Int_Upper.getText().toString().trim());
+            } catch (Exception e) {
+                int_upper_value = 0;
+            }
             switch (checkedId) {
                 case R.id.rb_int_c:
                     int_alarm_unit = "C";

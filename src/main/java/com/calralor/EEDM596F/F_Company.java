@@ -294,6 +294,11 @@ public class F_Company extends Fragment implements View.OnClickListener, Adapter
 				Log.e( TAG, Convert.byteArrayToHex(data) );
 				// Drops the last byte of the packet before converting it to text.
 				Log.e( TAG, Convert.asciiBytesToString( Arrays.copyOfRange( data , 0 , (data.length-1) ) )	 );
+				// A memory reply is a frame that starts 01 02 03, as makeProtocol's do; once Update
+				// has asked for a slot, each one goes to the parser. Text lines are not frames.
+				if( !cmd3.equals("") && data[0] == 1 ) {
+					rupdateUI(data);
+				}
 			} else if ("com.calralor.eedm596f.KIND_CHANGE".equals(action)) {
 				Log.e(TAG, "onReceive() : KIND_CHANGE");
 				

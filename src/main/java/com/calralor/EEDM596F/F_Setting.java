@@ -346,6 +346,11 @@ public class F_Setting extends Fragment implements
 				Log.e(TAG, Convert.byteArrayToHex(rx));			
 				// Drops the last byte of the frame, so rx must hold at least one byte.
 				Log.e(TAG, Convert.asciiBytesToString( Arrays.copyOfRange(rx, 0, (rx.length-1))));
+				// A memory reply is a frame that starts 01 02 03, as makeProtocol's do; once a fetch
+				// has asked for an index, each one goes to the parser. Text lines are not frames.
+				if (!cmd3.equals("") && rx[0] == 1) {
+					rupdateUI(rx);
+				}
 			} else if ("com.calralor.temp200.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
 				// ignored here
 			} else if ("com.calralor.temp200.bluetooth.le.ACTION_DATA_WRITTEN".equals(action)) {

@@ -96,28 +96,28 @@ public class Value_Dialog extends Activity implements View.OnClickListener, Radi
 		mTxt_value_free = (EditText)findViewById(R.id.value_free);
 
 		// Duct values not received yet: close and let the user retry
-		String pattern = "[0-9]{1,}.[0-9]{1,}";
-		// The dot in the pattern is unescaped and matches any character, so "12.5" and "125" pass
-		// while "12" and "" do not. One passing value out of the four is enough.
-		if(Pattern.matches(pattern, DUCTINFO_SH) || Pattern.matches(pattern, DUCTINFO_SW) 
-			||Pattern.matches(pattern, DUCTINFO_C)||Pattern.matches(pattern, DUCTINFO_F)){
+		String pattern = "[0-9]{1,}\\.[0-9]{1,}";
+		// Each of the four sizes must be digits, a dot and digits, such as "12.5"; "12", "1a5" and
+		// "" do not pass.
+		if(Pattern.matches(pattern, DUCTINFO_SH) && Pattern.matches(pattern, DUCTINFO_SW) 
+			&&Pattern.matches(pattern, DUCTINFO_C)&&Pattern.matches(pattern, DUCTINFO_F)){
 		}else {
 			Toast.makeText(this, "Appling now.  Please wait a few seconds!", Toast.LENGTH_SHORT).show();			
 			try { Thread.sleep(200); } catch (InterruptedException e){e.printStackTrace();}
-			// finish() does not leave onCreate, so the checks and view setup below still run after
-			// it.
+			// finish() does not leave onCreate by itself.
 			finish();
+			return;
 		}
-		pattern = "[0-9]{1,}.[0-9]{1,}";
+		pattern = "[0-9]{1,}\\.[0-9]{1,}";
 		// A shape that looks numeric, rather than a code such as CIR, also closes the dialog.
 		if(Pattern.matches(pattern, DUCTINFO_SHAPE)){
 			Toast.makeText(this, "Appling now.  Please wait a few seconds!", Toast.LENGTH_SHORT).show();			
 			try { Thread.sleep(200); } catch (InterruptedException e){e.printStackTrace();}
 			finish();
-
+			return;
 		}
-		// All five values must be non-empty, and the four sizes must parse as doubles, or
-		// parseDouble throws.
+		// All five values must be non-empty; the four sizes passed the pattern above, so
+		// parseDouble takes them.
 		if(!DUCTINFO_SH.equals("") && !DUCTINFO_SW.equals("") && !DUCTINFO_C.equals("") && 
 				!DUCTINFO_F.equals("") && !DUCTINFO_SHAPE.equals("")){
 			// "###" shows whole numbers with the default half-even rounding: 12.5 becomes "12" and
