@@ -56,14 +56,11 @@ public class F_Company extends Fragment implements View.OnClickListener, Adapter
 	String selected_technician = "";
 	String selected_comment = "";
 	
-	/**
-	 * These are static, so each call to onCreateView points them at the newest layout's fields.
-	 */
-	public static EditText mTxt_value_com_name;
-	public static EditText mTxt_value_com_address;
-	public static EditText mTxt_value_com_email;
-	public static EditText mTxt_value_com_technician;
-	public static EditText mTxt_value_com_comment;
+	public EditText mTxt_value_com_name;
+	public EditText mTxt_value_com_address;
+	public EditText mTxt_value_com_email;
+	public EditText mTxt_value_com_technician;
+	public EditText mTxt_value_com_comment;
 	
 	int[] logid;
 	String[] logname;
@@ -420,16 +417,17 @@ public class F_Company extends Fragment implements View.OnClickListener, Adapter
 		Log.e(TAG, "cnt="+cnt);
 		if( cnt == 0 ) {
 			mTxt_NoData.setVisibility(View.VISIBLE);
+			mCursor2.close();
 		} else {
 			// Arrays are sized to the row count and filled by bindView at each row's position.
-			// onItemClick reads logid by that same position.
+			// onItemClick reads logid by that same position. The adapter reads the cursor while
+			// the list shows, so it stays open.
 			logid = new int[cnt];
 			logname = new String[cnt];
 			mTxt_NoData.setVisibility(View.INVISIBLE);
 			mAdapter_LogList = new LogListCustomAdapter(getActivity(), mCursor2);
 			mLv_LogList.setAdapter(mAdapter_LogList);
 		}
-		mCursor2.close();
 	}
 	
 	public class LogListCustomAdapter extends CursorAdapter {

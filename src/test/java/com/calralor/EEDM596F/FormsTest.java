@@ -1,6 +1,7 @@
 package com.calralor.EEDM596F;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import meter.Meter;
 
@@ -51,6 +55,11 @@ public class FormsTest {
 			Phone.idle();
 			assertEquals(Arrays.toString(step), step[1], shown(frame).getClass());
 		}
+		// Each form's receiver goes with its view.
+		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(frame), "mReceivers");
+		for (Object receiver : receivers.keySet())
+			assertFalse(receiver.getClass().getName(), Arrays.asList(F_About.class, F_Shop.class, F_Company.class,
+					F_Customer.class, F_Setting.class).contains(receiver.getClass().getEnclosingClass()));
 	}
 
 	@Test
@@ -109,7 +118,7 @@ public class FormsTest {
 		Phone.click(frame.getActionBar().getCustomView(), R.id.btn_Menu);
 		frame.mBtn_Connect.performClick();
 		Phone.idle();
-		Phone.click(frame, R.id.btn_setting); // its receiver stays registered and hears the meter too
+		Phone.click(frame, R.id.btn_setting);
 		Phone.click(frame, R.id.btn_close);
 		Phone.click(frame, R.id.btn_company);
 		meter.frames.clear();
@@ -119,6 +128,15 @@ public class FormsTest {
 		assertEquals(Arrays.asList("get mem 0"), meter.frames);
 		assertEquals("0", row(db, "select count(*) from tb_mem"));
 		assertTrue(shown(frame) instanceof F_Company);
+		// The meter's frame for an empty slot 0 (status byte 0x13): the next slot is asked for.
+		LocalBroadcastManager.getInstance(frame).sendBroadcast(new Intent(BLEService.REAL_DATA)
+				.putExtra(BLEService.EXTRA_DATA, "\u0001\u0002\u0003\u0002\u0000\u0000\u0000\u0013\u0015 \r\n"));
+		Phone.idleFor(Meter.PERIOD_MS);
+		assertEquals(Arrays.asList("get mem 0", "get mem 1"), meter.frames);
+		db.execSQL("insert into tb_mem (mem_id, name) values (?, ?)", new Object[] {0, "MEM_0"});
+		((F_Company) shown(frame)).updateUI(); // as a stored record does
+		Phone.idle();
+		assertEquals("MEM_0", Phone.texts(frame, R.id.txt_logname));
 	}
 
 	@Test

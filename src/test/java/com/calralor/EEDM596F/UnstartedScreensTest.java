@@ -44,19 +44,21 @@ public class UnstartedScreensTest {
 		assertEquals("60.0|10.0|40.0", Phone.texts(com, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
 		Phone.type(com, R.id.edt_ext_upper, "99");
 		assertEquals("70.0", Phone.texts(com, R.id.edt_ext_upper));
-		click(com, R.id.rb_int_f); // the stored 10 and 40 °C become °F
-		assertEquals("50.0|104.0", Phone.texts(com, R.id.edt_int_lower, R.id.edt_int_upper));
+		Phone.type(com, R.id.edt_int_upper, "30");
+		click(com, R.id.rb_int_f); // the stored 10 and the typed 30 °C become °F
+		assertEquals("50.0|86.0", Phone.texts(com, R.id.edt_int_lower, R.id.edt_int_upper));
 		click(com, R.id.btn_apply);
 		assertTrue(com.isFinishing());
-		assertEquals("true F 70.0 50.0 104.0", prefs(pref));
+		assertEquals("true F 70.0 50.0 86.0", prefs(pref));
 		assertEquals("F", BLEService.int_alarm_unit);
 		assertEquals(70f, BLEService.ext_upper_value, 0);
 
 		Activity alarm = Robolectric.buildActivity(Alarm_Dialog.class).setup().get();
 		assertTrue(((CheckBox) alarm.findViewById(R.id.cb_ext_alarm_use)).isChecked());
-		assertEquals("70.0|50.0|104.0", Phone.texts(alarm, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
-		click(alarm, R.id.rb_int_c); // the stored 50 and 104 °F become °C
-		assertEquals("10.0|40.0", Phone.texts(alarm, R.id.edt_int_lower, R.id.edt_int_upper));
+		assertEquals("70.0|50.0|86.0", Phone.texts(alarm, R.id.edt_ext_upper, R.id.edt_int_lower, R.id.edt_int_upper));
+		Phone.type(alarm, R.id.edt_int_lower, "68");
+		click(alarm, R.id.rb_int_c); // the typed 68 and the stored 86 °F become °C
+		assertEquals("20.0|30.0", Phone.texts(alarm, R.id.edt_int_lower, R.id.edt_int_upper));
 		click(alarm, R.id.cb_int_alarm_use);
 		Phone.type(alarm, R.id.edt_ext_upper, "12.5");
 		Phone.type(alarm, R.id.edt_int_lower, "-30");
@@ -114,6 +116,8 @@ public class UnstartedScreensTest {
 		assertEquals(Arrays.asList("set shape seq", "set seq 30 40"), meter.frames);
 		click(value, R.id.btn_close);
 		assertTrue(value.isFinishing());
+		Activity garbled = Robolectric.buildActivity(Value_Dialog.class, duct.putExtra("DUCTINFO_SH", "3a0")).setup().get();
+		assertTrue(garbled.isFinishing()); // not a size: closed for a retry
 	}
 
 	@Test
