@@ -143,11 +143,14 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 	};
 
 	/**
-	 * A fragment the system recreates comes back through the no-argument constructor, so
-	 * selected_logid is 0 in that case.
+	 * A fragment the system recreates comes back through the no-argument constructor, with the
+	 * arguments set here, from which onCreate takes selected_logid again.
 	 */
 	public F_LogData(int logid) {
 		selected_logid = logid;
+		Bundle args = new Bundle();
+		args.putInt("logid", logid);
+		setArguments(args);
 	};
 
 	/**
@@ -177,6 +180,8 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 				Log.i(TAG, "bundle key : " + keys.next());
 			}
 		}
+		if (getArguments() != null)
+			selected_logid = getArguments().getInt("logid");
 
 		super.onCreate(savedInstanceState);
 	}
@@ -502,9 +507,9 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 			break;
 		case R.id.btn_email:
 			// makeCSV runs first so csvfile is on disk before switching to fragment 14 for this
-			// logid.
-			makeCSV();
-			Frame.showFragment(14, selected_logid);
+			// logid; when it cannot be written, the screen stays.
+			if (makeCSV())
+				Frame.showFragment(14, selected_logid);
 			break;
 		}
 
@@ -566,6 +571,9 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 		// Newest entries first. With no rows, only the no-data text is shown and the list keeps
 		// any adapter it already had.
 		String sql = "SELECT _id, logid, inputtime, unit_kind, value_kind, sensor_kind, dh_kind, int_temp, ext_temp FROM tb_log WHERE logid = " + selected_logid + " ORDER BY inputtime DESC";
+		// The cursor of the last resume is closed before a new one replaces it.
+		if (mCursor != null)
+			mCursor.close();
 		mCursor = mDB.rawQuery(sql, null);
 
 		int cnt = mCursor.getCount();
@@ -580,12 +588,12 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 			mLv_LogData.setAdapter(mAdapter_LogData);
 		}
 	}
-	private void makeCSV() {
+	private boolean makeCSV() {
 		
 		getDataForCSV();
 		
 		// A failed mkdirs is only logged; the later write then fails inside the IOException
-		// handler.
+		// handler, which shows the failure and returns false.
 		if(filedir.exists()){
 			Log.e(TAG, filedir+" already exist");
 		}else{
@@ -619,12 +627,14 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 				}
 			}catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "Failed: "+e.toString(), Toast.LENGTH_LONG).show();
+				return false;
 			}
 			
 			Log.e(TAG, filename + " created");
 			Toast.makeText(getActivity(), filename  + "2131558418", Toast.LENGTH_LONG).show();
 		}
-
+		return true;
 	}
 	private void getDataForCSV() {
 		// Cleared first so repeated exports do not append rows twice. The header is always the

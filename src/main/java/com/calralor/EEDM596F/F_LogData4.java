@@ -121,13 +121,16 @@ public class F_LogData4 extends Fragment implements OnClickListener,
     }
 
     /**
-     * selected_logid is set only by this constructor. The no-argument form is the one the
-     * framework uses to recreate a fragment, and it leaves selected_logid at 0 because the id is
-     * not kept in arguments or saved state.
+     * selected_logid is set by this constructor and kept in the arguments. The no-argument form is
+     * the one the framework uses to recreate a fragment; onCreate then takes the id from the
+     * arguments the framework restores.
      */
     public F_LogData4(int selected_logid) {
         super();
         this.selected_logid = selected_logid;
+        Bundle args = new Bundle();
+        args.putInt("logid", selected_logid);
+        setArguments(args);
     }
 
     @Override
@@ -148,6 +151,8 @@ public class F_LogData4 extends Fragment implements OnClickListener,
                 Log.i(TAG, "bundle key : " + (String) itr.next());
             }
         }
+        if (getArguments() != null)
+            selected_logid = getArguments().getInt("logid");
 
         super.onCreate(savedInstanceState);
     }
@@ -168,9 +173,8 @@ public class F_LogData4 extends Fragment implements OnClickListener,
         F_Main.backkey_status = 1;
 
         StrictMode.setVmPolicy(builder.build());
-        // Request code 459 differs from REQUEST_PERMISSIONS, so onRequestPermissionsResult below
-        // does not act on the answer to this request.
-        ActivityCompat.requestPermissions(getActivity(), new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, 459);
+        // Asked through this fragment, so its onRequestPermissionsResult below gets the answer.
+        requestPermissions(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS);
 
 
 
@@ -389,9 +393,7 @@ public class F_LogData4 extends Fragment implements OnClickListener,
 
 
             } else {
-                ActivityCompat
-                        .requestPermissions(
-                                getActivity(),
+                requestPermissions(
                                 new String[]{READ_EXTERNAL_STORAGE},
                                 REQUEST_PERMISSIONS);
 
@@ -401,9 +403,7 @@ public class F_LogData4 extends Fragment implements OnClickListener,
 
 
             } else {
-                ActivityCompat
-                        .requestPermissions(
-                                getActivity(),
+                requestPermissions(
                                 new String[]{WRITE_EXTERNAL_STORAGE},
                                 REQUEST_PERMISSIONS);
 
@@ -421,8 +421,8 @@ public class F_LogData4 extends Fragment implements OnClickListener,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSIONS) {
-            // Only the first result is checked, which matches the one-permission requests made in
-            // fn_permission.
+            // Only the first result is checked: the one permission of fn_permission's requests, or
+            // the read permission of onCreateView's.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 boolean_permission = true;
@@ -459,8 +459,8 @@ public class F_LogData4 extends Fragment implements OnClickListener,
         document.finishPage(page);
 
         File file = new File(filedir, pdffilename);
-        try {
-            document.writeTo(new FileOutputStream(file));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            document.writeTo(out);
             boolean_save = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -487,8 +487,8 @@ public class F_LogData4 extends Fragment implements OnClickListener,
                 makeCSV();
                 break;
             case R.id.btn_email:
-                // The PDF is built only when permission was recorded. The CSV and the email intent
-                // below are attempted either way.
+                // The PDF is built only when permission was recorded. The CSV is attempted either
+                // way, and the email intent follows only when the CSV is on disk.
                 if (boolean_permission){
                     progressDialog = new ProgressDialog(getActivity());
                     progressDialog.setMessage("Please wait");
@@ -503,7 +503,8 @@ public class F_LogData4 extends Fragment implements OnClickListener,
                     e.printStackTrace();
                 }
 
-                makeCSV();
+                if (!makeCSV())
+                    break;
 // 0.5초 딜레이시간 적용
                 try {
                     Thread.sleep(500);
@@ -677,9 +678,9 @@ public class F_LogData4 extends Fragment implements OnClickListener,
     /**
      * An existing CSV is never overwritten. A second export of the same log keeps the first file's
      * content and only shows a toast. Rows are written as EUC-KR with comma separators and
-     * double-quote quoting.
+     * double-quote quoting. Returns false, after showing the failure, when the write fails.
      */
-    private void makeCSV() {
+    private boolean makeCSV() {
 
         getDataForCSV();
 
@@ -710,12 +711,14 @@ public class F_LogData4 extends Fragment implements OnClickListener,
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-
+                Toast.makeText(getActivity(), "Failed: "+e.toString(), Toast.LENGTH_LONG).show();
+                return false;
             }
 
             Log.e(TAG, filename + " created");
             Toast.makeText(getActivity(), filename + "2131558418", Toast.LENGTH_LONG).show();
         }
+        return true;
     }
 
     private void getDataForCSV(){

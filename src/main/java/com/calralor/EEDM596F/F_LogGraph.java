@@ -82,11 +82,14 @@ public class F_LogGraph extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * If the system recreates this fragment, it uses the no-argument constructor, so
-	 * selected_logid falls back to 0.
+	 * If the system recreates this fragment, it uses the no-argument constructor and restores the
+	 * arguments set here, from which onCreate takes selected_logid again.
 	 */
 	public F_LogGraph(int logid) {
 		selected_logid = logid;
+		Bundle args = new Bundle();
+		args.putInt("logid", logid);
+		setArguments(args);
 	}
 
 	@Override
@@ -107,6 +110,8 @@ public class F_LogGraph extends Fragment implements View.OnClickListener {
 				Log.i(TAG, "bundle key : " + key);
 			}
 		}
+		if (getArguments() != null)
+			selected_logid = getArguments().getInt("logid");
 
 		super.onCreate(savedInstanceState);
 	}

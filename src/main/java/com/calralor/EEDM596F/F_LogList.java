@@ -150,6 +150,9 @@ public class F_LogList extends Fragment implements View.OnClickListener, Adapter
 	}
 
 	public void updateUI() {
+		// The cursor of the last refresh is closed before a new one replaces it.
+		if(mCursor != null)
+			mCursor.close();
 		// while recording, hide the log that is currently being written
 		if(Frame.mBLEService.recordon) {
 			String query = "SELECT _id, logid, logname, logdate FROM tb_loglist WHERE logid != " + Frame.mBLEService.logid + " ORDER BY logid DESC";
@@ -160,9 +163,10 @@ public class F_LogList extends Fragment implements View.OnClickListener, Adapter
 		}
 		int cnt = mCursor.getCount();
 		Log.e(TAG, "cnt="+cnt);
-		// With no rows, the no-data text is shown and the previous adapter, if any, stays set.
+		// With no rows, the no-data text is shown and the previous adapter, if any, is removed.
 		if(cnt == 0) {
 			mTxt_NoData.setVisibility(View.VISIBLE);
+			mLv_LogList.setAdapter(null);
 		} else {
 			// Sized to the row count and filled lazily in bindView. An entry exists only once its
 			// row has been bound.

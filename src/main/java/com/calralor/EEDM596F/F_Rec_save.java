@@ -201,6 +201,7 @@ public class F_Rec_save extends Fragment implements View.OnClickListener {
 		if(mCursor != null) mCursor.close();  
 	    mDB.close();  
 	    mHelper.close();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBLEReceiver);
 		super.onDestroyView();
 	}
 

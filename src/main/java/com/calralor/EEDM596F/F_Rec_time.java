@@ -107,23 +107,18 @@ public class F_Rec_time extends Fragment implements View.OnClickListener {
 	    if (second != null) {
 	    	second.cancel();
 	    }
-		// Runs on the Timer's own thread. The first run has delay 0 and posts the display before
-		// the counters are incremented, so 00:00 shows at once.
+		// Runs on the Timer's own thread. The first run has delay 0; the display it posts shows
+		// the counters before they are incremented, so 00:00 shows at once.
 		second = new TimerTask() { 
 			 @Override 
 			 public void run() { 
 			    Log.i( "Test","Timer start"); 
 			    Update(); 
-			    // timer_sec counts total seconds. timer_reset counts seconds within the current
-			    // minute.
-			    timer_sec++;
-			    timer_reset++;
 			 } 
 			}; 		 
-			// Each call starts its own Timer thread. Cancelling the earlier task is what stops the
-			// old count.
-			Timer timer = new Timer(); 
-			timer.schedule(second, 0, 1000); 
+			// Each call starts its own Timer thread. onPause cancels it.
+			HMTimer = new Timer(); 
+			HMTimer.schedule(second, 0, 1000); 
     }		
     protected void Update(){ 
 	    Runnable updater = new Runnable(){ 
@@ -138,7 +133,10 @@ public class F_Rec_time extends Fragment implements View.OnClickListener {
 
 		    	// Both fields are zero-padded to two digits, e.g. 1 min 5 s shows as "01:05".
 		    	mTxt_start_time.setText(String.format("%02d:%02d", timer_min,timer_reset));
-			    
+			    // timer_sec counts total seconds. timer_reset counts seconds within the current
+			    // minute. Both change only here, on the main thread, which reads them.
+			    timer_sec++;
+			    timer_reset++;
 		    }
 		    
 	    }; 
@@ -210,6 +208,7 @@ public class F_Rec_time extends Fragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		Log.i(TAG, "onPause()");
+		HMTimer.cancel();
 		super.onPause();
 	}
 
@@ -222,6 +221,7 @@ public class F_Rec_time extends Fragment implements View.OnClickListener {
 	@Override
 	public void onDestroyView() {
 		Log.e(TAG, "onDestroyView()");
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBLEReceiver);
 		super.onDestroyView();
 	}
 

@@ -196,6 +196,7 @@ public class Logging_Dialog extends Activity implements View.OnClickListener, Ra
 		// DB를 close한다.
 		mDB.close();
 		mHelper.close();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBLEReceiver);
 	    
 	    super.onDestroy();
 	}

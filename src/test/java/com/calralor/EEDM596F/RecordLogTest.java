@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -26,10 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -39,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.InflaterInputStream;
 
 import meter.Meter;
@@ -49,7 +59,7 @@ import pdf.PdfPageWriter;
 public class RecordLogTest {
 
 	@Test
-	public void recordOnTheMeterScreenRetestThenSaveWithJobFields() {
+	public void recordOnTheMeterScreenRetestThenSaveWithJobFields() throws Exception {
 		Frame frame = Phone.start();
 		Meter meter = new Meter("00:11:22:33:44:55", "A1B2");
 		Phone.connect(frame, meter);
@@ -58,13 +68,18 @@ public class RecordLogTest {
 		int logid = F_Main.logid;
 		assertEquals("the lists hide the running log by this id", logid, BLEService.logid);
 		assertEquals(Arrays.asList(""), column(frame, "SELECT logname FROM tb_loglist WHERE logid = ?", logid));
-		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.frameLayout_rec_save) instanceof F_Rec_time);
+		F_Rec_time clock = (F_Rec_time) frame.getSupportFragmentManager().findFragmentById(R.id.frameLayout_rec_save);
 		meter.setInput(9);
 		Phone.idleFor(Meter.PERIOD_MS);
 		Phone.click(frame, R.id.btn_record);
 		Phone.click(frame, R.id.btn_rec_retest);
 		assertEquals(0, column(frame, "SELECT logid FROM tb_loglist WHERE logid = ?", logid).size());
 		assertEquals(0, column(frame, "SELECT logid FROM tb_log WHERE logid = ?", logid).size());
+		int ticks = clock.timer_sec;
+		Thread.sleep(2100); // the clock's Timer runs on real time
+		Phone.idle();
+		assertEquals("the gone clock stopped counting", ticks, clock.timer_sec);
+		assertFalse(listening(frame, F_Rec_time.class) || listening(frame, F_Rec_save.class));
 
 		Phone.click(frame, R.id.btn_record);
 		logid = F_Main.logid;
@@ -155,6 +170,22 @@ public class RecordLogTest {
 		graph = (F_LogGraph) frame.getSupportFragmentManager().findFragmentById(R.id.fl_container);
 		assertEquals("[Run A]", Phone.text(frame, R.id.txt_logname));
 		assertEquals(0, graph.mSeries_Log.getItemCount());
+
+		// The process is killed; the system starts Frame again from the state it saved, and Back
+		// shows the screens of that state.
+		Bundle saved = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(frame, saved);
+		Frame again = Robolectric.buildActivity(Frame.class, frame.getIntent()).setup(saved).get();
+		Phone.idle();
+		Frame.outBackPressed();
+		Phone.idle();
+		assertEquals("[Run A]", Phone.text(again, R.id.txt_logname));
+		Frame.outBackPressed();
+		Phone.idle();
+		assertEquals("Log Data [Run A]", Phone.text(again, R.id.title_logdata));
+		Frame.outBackPressed();
+		Phone.idle();
+		assertEquals("Log Data [Run A]", Phone.text(again, R.id.title_logdata));
 	}
 
 	@Test
@@ -202,18 +233,55 @@ public class RecordLogTest {
 	}
 
 	@Test
+	public void csvThatCannotBeWrittenIsNeitherToldAsWrittenNorSent() throws Exception {
+		Frame frame = Phone.start();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File dir = exportDir();
+		Meter meter = new Meter("00:11:22:33:44:55", "A1B2");
+		Phone.connect(frame, meter);
+		int logid = record(frame, meter, "Delta", 1.5);
+		Phone.click(frame.getActionBar().getCustomView(), R.id.btn_Menu2);
+		ListView list = (ListView) frame.findViewById(R.id.lv_loglist);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Phone.idle();
+		// The export folder's place is taken by a file, so no folder can be made there.
+		File blocked = new File(Environment.getExternalStorageDirectory(), "blocked");
+		blocked.createNewFile();
+		ReflectionHelpers.setStaticField(F_LogData4.class, "DIRPATH", new File(blocked, "Snap-On_EEDM596F").getAbsolutePath());
+		Phone.click(frame, R.id.btn_email);
+		assertTrue(new File(dir, logid + "_Delta.csv").exists());
+		shadowOf(frame).clearNextStartedActivities();
+		Phone.click(frame, R.id.btn_email);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed"));
+		assertEquals(null, shadowOf(frame).getNextStartedActivity());
+
+		ReflectionHelpers.setStaticField(F_LogData.class, "DIRPATH", new File(blocked, "Snap-On_EEDM596F").getAbsolutePath());
+		Phone.click(frame, R.id.btn_del);
+		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_LogData);
+		Phone.click(frame, R.id.btn_csv);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed"));
+		Phone.click(frame, R.id.btn_email);
+		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_LogData);
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(shadows = PdfPageWriter.class)
 	public void reportEmailsPdfAndCsvAndGraphDrawsTheReadings() throws Exception {
 		Frame frame = Phone.start();
+		// A first run: storage is not yet allowed.
+		String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
 		File dir = exportDir();
 		Meter meter = new Meter("00:11:22:33:44:55", "A1B2");
 		Phone.connect(frame, meter);
+		answerPermissionDialog(frame); // the scan's location
 		int logid = record(frame, meter, "Gamma", 1.5, 2.5, 2.0);
 		Phone.click(frame.getActionBar().getCustomView(), R.id.btn_Menu2);
 		ListView list = (ListView) frame.findViewById(R.id.lv_loglist);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Phone.idle();
+		answerPermissionDialog(frame); // storage: not allowed
 
 		Phone.click(frame, R.id.btn_email);
 		assertTrue(frame.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof F_LogData4);
@@ -223,6 +291,9 @@ public class RecordLogTest {
 		assertEquals(3, ((ListView) frame.findViewById(R.id.lv_logdata)).getAdapter().getCount());
 		F_LogGraph chart = (F_LogGraph) frame.getSupportFragmentManager().findFragmentById(R.id.frameLayout_pdf);
 		assertEquals(3, chart.mSeries_Log.getItemCount());
+		// The report asks again, and the person allows storage this time.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+		answerPermissionDialog(frame);
 
 		Phone.click(frame, R.id.btn_email);
 		File csv = new File(dir, logid + "_Gamma.csv"), pdf = new File(dir, logid + "_Gamma.pdf");
@@ -234,6 +305,7 @@ public class RecordLogTest {
 		byte[] pixel = new byte[3];
 		new InflaterInputStream(new ByteArrayInputStream(text.substring(at).getBytes(StandardCharsets.ISO_8859_1))).read(pixel);
 		assertTrue("the page shows the report's white, not the page's black", Arrays.equals(new byte[] {-1, -1, -1}, pixel));
+		assertEquals("the log screen shown next asks for storage", "android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(frame).getNextStartedActivity().getAction());
 		Intent chooser = shadowOf(frame).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -269,7 +341,8 @@ public class RecordLogTest {
 	static int startLog(Frame frame, String name, int seconds) {
 		Phone.click(frame, R.id.btn_record);
 		ShadowActivity.IntentForResult asked = shadowOf(frame).getNextStartedActivityForResult();
-		Logging_Dialog logging = Robolectric.buildActivity(Logging_Dialog.class, asked.intent).setup().get();
+		ActivityController<Logging_Dialog> dialog = Robolectric.buildActivity(Logging_Dialog.class, asked.intent).setup();
+		Logging_Dialog logging = dialog.get();
 		((EditText) logging.findViewById(R.id.edt_logname)).setText(name);
 		Phone.click(logging.getWindow().getDecorView(), R.id.btn_interval);
 		ShadowActivity.IntentForResult askedInterval = shadowOf(logging).getNextStartedActivityForResult();
@@ -282,6 +355,8 @@ public class RecordLogTest {
 		assertEquals("" + seconds, ((TextView) logging.findViewById(R.id.txt_interval)).getText().toString());
 		Phone.click(logging.getWindow().getDecorView(), R.id.btn_start);
 		assertEquals(Activity.RESULT_OK, shadowOf(logging).getResultCode());
+		dialog.pause().stop().destroy();
+		assertFalse("the closed dialog stops listening", listening(logging, Logging_Dialog.class));
 		shadowOf(frame).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(logging).getResultIntent());
 		Phone.idle();
 		return shadowOf(logging).getResultIntent().getIntExtra("logid", 0);
@@ -307,6 +382,30 @@ public class RecordLogTest {
 		ReflectionHelpers.setStaticField(F_LogData.class, "DIRPATH", dir.getAbsolutePath());
 		ReflectionHelpers.setStaticField(F_LogData4.class, "DIRPATH", dir.getAbsolutePath());
 		return dir;
+	}
+
+	/** The person answers the system's permission dialog that shows over Frame, as the permissions now stand. */
+	static void answerPermissionDialog(Frame frame) {
+		ShadowActivity.IntentForResult dialog = shadowOf(frame).getNextStartedActivityForResult();
+		while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(dialog.intent.getAction()))
+			dialog = shadowOf(frame).getNextStartedActivityForResult();
+		String[] names = dialog.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] results = new int[names.length];
+		for (int i = 0; i < names.length; i++)
+			results[i] = frame.checkSelfPermission(names[i]);
+		shadowOf(frame).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		Phone.idle();
+	}
+
+	/** Whether a receiver of the screen is still registered with the app's LocalBroadcastManager. */
+	static boolean listening(Context context, Class<?> screen) {
+		Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context), "mReceivers");
+		for (BroadcastReceiver receiver : receivers.keySet())
+			if (receiver.getClass().getName().startsWith(screen.getName() + "$"))
+				return true;
+		return false;
 	}
 
 	static List<String> column(Frame frame, String sql, int logid) {
