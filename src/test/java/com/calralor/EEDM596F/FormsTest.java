@@ -15,10 +15,8 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import meter.Meter;
 
@@ -56,10 +54,8 @@ public class FormsTest {
 			assertEquals(Arrays.toString(step), step[1], shown(frame).getClass());
 		}
 		// Each form's receiver goes with its view.
-		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(frame), "mReceivers");
-		for (Object receiver : receivers.keySet())
-			assertFalse(receiver.getClass().getName(), Arrays.asList(F_About.class, F_Shop.class, F_Company.class,
-					F_Customer.class, F_Setting.class).contains(receiver.getClass().getEnclosingClass()));
+		for (Class<?> form : Arrays.asList(F_About.class, F_Shop.class, F_Company.class, F_Customer.class, F_Setting.class))
+			assertFalse(form.getSimpleName(), Phone.listening(frame, form));
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -104,7 +103,7 @@ public class MeterScreenTest {
 		Phone.idle();
 		assertEquals("5", Phone.text(frame, R.id.txt_vol2));
 
-		ActivityController<Frame> controller = ReflectionHelpers.getField(shadowOf(frame), "controller");
+		ActivityController<Frame> controller = Phone.controller(frame);
 		controller.pause().stop(); // the user leaves the app, then comes back
 		meter.setInput(2.5);
 		controller.start().resume().postResume();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -18,10 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
-import java.util.Map;
 
 import meter.Meter;
 
@@ -243,7 +240,7 @@ public class OptionDialogTest {
 		Phone.click(frame, button);
 		Intent intent = shadowOf(frame).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		frameController().pause();
+		Phone.controller(frame).pause();
 		dialog = Robolectric.buildActivity(cls, intent).setup();
 		Phone.idle();
 		for (int id : shown)
@@ -265,15 +262,10 @@ public class OptionDialogTest {
 		click(R.id.btn_close);
 		assertTrue(dialog.get().isFinishing());
 		dialog.pause();
-		frameController().resume().postResume();
+		Phone.controller(frame).resume().postResume();
 		dialog.stop().destroy();
-		Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(frame), "mReceivers");
 		assertFalse(dialog.get().getClass().getSimpleName() + " still hears the meter after onDestroy",
-				receivers.containsKey(ReflectionHelpers.getField(dialog.get(), "mBLEReceiver")));
-	}
-
-	private ActivityController<Frame> frameController() {
-		return ReflectionHelpers.getField(shadowOf(frame), "controller");
+				Phone.listening(frame, dialog.get().getClass()));
 	}
 
 	private int visibility(int id) {

@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
 
 import meter.Meter;
 
@@ -68,6 +71,20 @@ class Phone {
 
 	static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Frame's controller, to take it through the lifecycle as the system does. */
+	static ActivityController<Frame> controller(Frame frame) {
+		return ReflectionHelpers.getField(shadowOf(frame), "controller");
+	}
+
+	/** Whether a receiver of the screen is still registered with the app's LocalBroadcastManager. */
+	static boolean listening(Context context, Class<?> screen) {
+		Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context), "mReceivers");
+		for (BroadcastReceiver receiver : receivers.keySet())
+			if (receiver.getClass().getName().startsWith(screen.getName() + "$"))
+				return true;
+		return false;
 	}
 
 	/** A person's connect: F_Main2's connect, the meter in the scan list tapped, F_Main shown. */

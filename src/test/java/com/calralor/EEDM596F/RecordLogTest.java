@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.Button;
@@ -48,7 +45,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.InflaterInputStream;
 
 import meter.Meter;
@@ -79,7 +75,7 @@ public class RecordLogTest {
 		Thread.sleep(2100); // the clock's Timer runs on real time
 		Phone.idle();
 		assertEquals("the gone clock stopped counting", ticks, clock.timer_sec);
-		assertFalse(listening(frame, F_Rec_time.class) || listening(frame, F_Rec_save.class));
+		assertFalse(Phone.listening(frame, F_Rec_time.class) || Phone.listening(frame, F_Rec_save.class));
 
 		Phone.click(frame, R.id.btn_record);
 		logid = F_Main.logid;
@@ -356,7 +352,7 @@ public class RecordLogTest {
 		Phone.click(logging.getWindow().getDecorView(), R.id.btn_start);
 		assertEquals(Activity.RESULT_OK, shadowOf(logging).getResultCode());
 		dialog.pause().stop().destroy();
-		assertFalse("the closed dialog stops listening", listening(logging, Logging_Dialog.class));
+		assertFalse("the closed dialog stops listening", Phone.listening(logging, Logging_Dialog.class));
 		shadowOf(frame).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(logging).getResultIntent());
 		Phone.idle();
 		return shadowOf(logging).getResultIntent().getIntExtra("logid", 0);
@@ -397,15 +393,6 @@ public class RecordLogTest {
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 		Phone.idle();
-	}
-
-	/** Whether a receiver of the screen is still registered with the app's LocalBroadcastManager. */
-	static boolean listening(Context context, Class<?> screen) {
-		Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(context), "mReceivers");
-		for (BroadcastReceiver receiver : receivers.keySet())
-			if (receiver.getClass().getName().startsWith(screen.getName() + "$"))
-				return true;
-		return false;
 	}
 
 	static List<String> column(Frame frame, String sql, int logid) {
