@@ -101,9 +101,9 @@ public class Level_Dialog extends Activity implements View.OnClickListener, Radi
 		mRg_Sensor.setOnCheckedChangeListener(this);
 		
 		mBtn_Apply = (Button) findViewById(R.id.btn_apply);
-		mBtn_Apply.setOnClickListener((android.view.View.OnClickListener)this);
+		mBtn_Apply.setOnClickListener(this);
 		mBtn_Close = (Button) findViewById(R.id.btn_close);
-		mBtn_Close.setOnClickListener((android.view.View.OnClickListener)this);
+		mBtn_Close.setOnClickListener(this);
 		
 		initFragment();
 		
