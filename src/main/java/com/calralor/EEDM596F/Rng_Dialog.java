@@ -101,8 +101,8 @@ public class Rng_Dialog extends Activity implements View.OnClickListener,RadioGr
 				
 			} else if ("com.calralor.eedm596f.REAL_DATA".equals(action))
 			{
-				String REAL_DATA = intent.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
-				rupdateUI(REAL_DATA);
+				String rcvData = intent.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
+				rupdateUI(rcvData);
 			} else if ("com.calralor.temp200.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action))
 			{
 
@@ -112,9 +112,8 @@ public class Rng_Dialog extends Activity implements View.OnClickListener,RadioGr
 			} else if ("com.calralor.eedm596f.KIND_CHANGE".equals(action))
 			{
 				Log.e(TAG, "onReceive() : KIND_CHANGE");
-				String KIND_CHANGE = intent.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
-				String KIND_CHANGE_index = KIND_CHANGE.substring(0, 1);
-				if (!KIND_CHANGE_index.equals("I"))
+				String rcvData = intent.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
+				if (!rcvData.substring(0, 1).equals("I"))
 				{
 					Frame.mBLEService.stopRecord();
 				}
