@@ -77,9 +77,8 @@ public class Level_Dialog extends Activity implements View.OnClickListener, Radi
 			} else if ("com.calralor.eedm596f.KIND_CHANGE".equals(action)) {	
 				Log.e(TAG, "onReceive() : KIND_CHANGE");
 				String text = intent.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
-				String text2 = text.substring(0,1);
 							
-				if(!text2.equals("I")) {
+				if(!text.substring(0,1).equals("I")) {
 					// 녹화를 강제 종료시킨다.
 					Frame.mBLEService.stopRecord();
 				}

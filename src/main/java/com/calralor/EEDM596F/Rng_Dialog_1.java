@@ -126,9 +126,7 @@ public class Rng_Dialog_1 extends Activity implements View.OnClickListener, Radi
             } else if ("com.calralor.eedm596f.KIND_CHANGE".equals(action)) {
                 Log.e(TAG, "onReceive() : KIND_CHANGE");
                 String rawData = intent.getStringExtra("com.calralor.temp200.bluetooth.le.EXTRA_DATA");
-                String rawData1;
-                rawData1 = rawData.substring(0, 1);
-                if (!rawData1.equals("I")) {
+                if (!rawData.substring(0, 1).equals("I")) {
                     Frame.mBLEService.stopRecord();
                 }
             }
