@@ -172,7 +172,7 @@ public class BLEService extends Service {
 	private Thread receiveDataThread;
 
 	private void startReceiveDataThread() {
-		receiveDataThread=new receiveDataThread();
+		receiveDataThread=new ReceiveDataThread();
 		receiveDataThread.start();
 	}
 
@@ -232,7 +232,7 @@ public class BLEService extends Service {
 			receiveBuffer[i]=0;
 	}
 
-	class receiveDataThread extends Thread {
+	class ReceiveDataThread extends Thread {
 		public void run() {
 			while(true) {
 				try {
