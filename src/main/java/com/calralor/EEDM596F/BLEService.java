@@ -915,7 +915,7 @@ public class BLEService extends Service {
 
 			for(int i=0;i<size[index];i++)
 			{
-				protocol[indexd]=(byte)array2[i];
+				protocol[indexd]=array2[i];
 
 				indexd=indexd+1;
 			}
@@ -927,7 +927,7 @@ public class BLEService extends Service {
 		protocol1=Arrays.copyOfRange(protocol,3,array_len); // protocol4 ~ protocol (array_len-1)
 		byte check=Convert.calculateCheckSum(protocol1);
 
-		protocol[array_len-1]=(byte)check;
+		protocol[array_len-1]=check;
 
 		if(mConnectionState==STATE_CONNECTED)
 		{

@@ -261,8 +261,7 @@ class Convert {
         // 4 throws BufferOverflowException.
         bb.put(bArray);
         bb.flip();
-        int value = bb.getInt();
-        return value;
+        return bb.getInt();
     }
 
     public static byte[] longToByteArray(long value) {
