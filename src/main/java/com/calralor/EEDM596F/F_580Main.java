@@ -125,9 +125,9 @@ public class F_580Main extends Fragment implements View.OnClickListener {
         Log.i(TAG, "onResume()");
         super.onResume();
 
-        // Only state 2 changes the label here; other states keep whatever text the layout or an
-        // earlier broadcast set.
-        if (BLEService.mConnectionState == 2) {
+        // Only the connected state changes the label here; other states keep whatever text the
+        // layout or an earlier broadcast set.
+        if (BLEService.mConnectionState == BLEService.STATE_CONNECTED) {
             mBtn_Connect.setText(R.string.disconnect);
         }
     }
@@ -181,11 +181,11 @@ public class F_580Main extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.btn_connect:
-                // States other than 2 and 0 match neither branch, so a click does nothing while in
-                // them.
-                if (BLEService.mConnectionState == 2) {
+                // A state other than connected or disconnected matches neither branch, so a click
+                // does nothing while in it.
+                if (BLEService.mConnectionState == BLEService.STATE_CONNECTED) {
                     Frame.mBLEService.disconnect();
-                } else if (BLEService.mConnectionState == 0) {
+                } else if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
                     Intent intent = new Intent(this.getActivity(), DeviceScan_Dialog.class);
                     startActivityForResult(intent, REQUEST_SCAN_RESULT);
                 }
@@ -193,8 +193,8 @@ public class F_580Main extends Fragment implements View.OnClickListener {
 
             case R.id.btn_graph:
 
-                // Any nonzero state opens fragment 3, not just state 2.
-                if (BLEService.mConnectionState == 0)
+                // Any state but disconnected opens the graph, not just the connected state.
+                if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
                     Toast.makeText(this.getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
                 else
                     Frame.showFragment(3, 0);

@@ -2544,9 +2544,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			startRecordAnimation();
 
 		}
-		// While BLEService.mConnectionState is 2, the connected icon is shown, the display is
+		// While connected, the connected icon is shown, the display is
 		// rebuilt from static state, and the whole handshake is sent again on every resume.
-		if (BLEService.mConnectionState == 2) {
+		if (BLEService.mConnectionState == BLEService.STATE_CONNECTED) {
 			mBtn_Connect.setBackgroundResource(R.drawable.img_bt_conn);
 			initUI_screen();
 			getFirstInfo();
@@ -2560,7 +2560,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		Log.i(TAG, "onPause()");
-		// stopHMTimer sends "set data off" three times with 100 ms sleeps, so while the state is 2
+		// stopHMTimer sends "set data off" three times with 100 ms sleeps, so while connected
 		// pausing blocks for about 300 ms.
 		stopHMTimer();
 		super.onPause();
@@ -2635,9 +2635,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.btn_ac:
-			// Each device button first refuses while BLEService.mConnectionState is 0. Here return
+			// Each device button first refuses while disconnected. Here return
 			// and break both end the handler.
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2669,7 +2669,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_rng:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2706,7 +2706,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_rec:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2733,7 +2733,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_rel:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2759,7 +2759,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_cyl:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2774,7 +2774,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_func:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2798,7 +2798,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_hold:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2807,7 +2807,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_peak:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2837,7 +2837,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_value:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2853,7 +2853,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_sensor:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2866,7 +2866,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_record:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -3417,9 +3417,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 		else if (requestCode == LOG_RECORD_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
-				// A recording from the log dialog starts only while the state is 2. Missing extras
+				// A recording from the log dialog starts only while connected. Missing extras
 				// default logid and loginterval to 0.
-				if (BLEService.mConnectionState == 2) {
+				if (BLEService.mConnectionState == BLEService.STATE_CONNECTED) {
 					logid = data.getIntExtra("logid", 0);
 					loginterval = data.getIntExtra("loginterval", 0);
 					BLEService.recordon = true;
@@ -3534,9 +3534,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		// Step 6 makes rupdateUI resend "set data off" if the device answers "Unknown command".
 		firstinfo_step=6;
 
-		// Sent three times, 100 ms apart, only while the state is 2. The sleeps block the caller,
+		// Sent three times, 100 ms apart, only while connected. The sleeps block the caller,
 		// which from onPause is the main thread.
-		if (BLEService.mConnectionState == 2) {
+		if (BLEService.mConnectionState == BLEService.STATE_CONNECTED) {
 			Frame.mBLEService.sendData("set data off");
 			try {
 				Thread.sleep(100);

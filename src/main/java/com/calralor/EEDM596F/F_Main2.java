@@ -225,7 +225,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 		}
 
 		// connection state 2: connected
-		if(BLEService.mConnectionState == 2)
+		if(BLEService.mConnectionState == BLEService.STATE_CONNECTED)
 		{
 			mBtn_Connect.setText(R.string.disconnect);
 		}
@@ -293,7 +293,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			break;
 
 		case R.id.btn_sensor:
-			if(BLEService.mConnectionState == 0)
+			if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			}
@@ -307,7 +307,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			break;
 
 		case R.id.btn_value:
-			if(BLEService.mConnectionState == 0)
+			if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			}
@@ -321,7 +321,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			break;
 
 		case R.id.btn_unit:
-			if(BLEService.mConnectionState == 0)
+			if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			}
@@ -359,7 +359,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 		case R.id.btn_connect:
 			// Waits one second on the calling thread before asking the service to disconnect. The
 			// label changes later, when the disconnect broadcast arrives.
-			if(BLEService.mConnectionState == 2)
+			if(BLEService.mConnectionState == BLEService.STATE_CONNECTED)
 			{		
 				try {
 					Thread.sleep(1000);
@@ -370,7 +370,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 				// Request disconnect
 				Frame.mBLEService.disconnect();
 			}
-			else if(BLEService.mConnectionState == 0)
+			else if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{		
 				// The graph button stays hidden from onCreateView until connect is pressed while
 				// disconnected.
@@ -383,7 +383,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			break;
 
 		case R.id.btn_record:
-			if(BLEService.mConnectionState == 0)
+			if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			}
@@ -651,7 +651,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			{
 				// Recording is switched on only if the link is still up when the dialog returns. A
 				// missing extra gives 0.
-				if(BLEService.mConnectionState == 2)
+				if(BLEService.mConnectionState == BLEService.STATE_CONNECTED)
 				{
 					F_Main.logid = BLEService.logid = data.getIntExtra("logid", 0);
 					BLEService.loginterval = data.getIntExtra("loginterval", 0);

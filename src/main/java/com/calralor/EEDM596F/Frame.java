@@ -360,9 +360,9 @@ public class Frame extends FragmentActivity implements View.OnClickListener {
 
 			case R.id.action_menu7:
 
-				// 2 is treated as connected and 0 as disconnected. The two 1000 ms sleeps put 2 s
+				// Only connected and disconnected are handled. The two 1000 ms sleeps put 2 s
 				// on the UI thread between stopping the timer and disconnecting.
-				if(BLEService.mConnectionState == 2){		// connected
+				if(BLEService.mConnectionState == BLEService.STATE_CONNECTED){		// connected
 					F_Main.stopHMTimer();
 					try {
 						Thread.sleep(1000);
@@ -378,7 +378,7 @@ public class Frame extends FragmentActivity implements View.OnClickListener {
 					Frame.mBLEService.disconnect();	//  접속해지
 					showFragment(F_MAIN2, 0);
 
-				}else if(BLEService.mConnectionState == 0){	// disconnected
+				}else if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED){	// disconnected
 					F_Main.stopHMTimer();		// make null
 
 					try {
@@ -475,7 +475,7 @@ public class Frame extends FragmentActivity implements View.OnClickListener {
 
 						// When connected, the order is: stop the timer, wait 1 s, send set apo on,
 						// wait 1.2 s (200 + 1000 ms), then disconnect.
-						if(BLEService.mConnectionState == 2){	// connected
+						if(BLEService.mConnectionState == BLEService.STATE_CONNECTED){	// connected
 							// stop timer
 							F_Main.stopHMTimer();
 							try {
