@@ -177,7 +177,7 @@ public class F_580Main extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
 
             case R.id.btn_logging:
-                Frame.showFragment(1, 0);
+                Frame.showFragment(Frame.F_LOGLIST, 0);
                 break;
 
             case R.id.btn_connect:
@@ -197,7 +197,7 @@ public class F_580Main extends Fragment implements View.OnClickListener {
                 if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
                     Toast.makeText(this.getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
                 else
-                    Frame.showFragment(3, 0);
+                    Frame.showFragment(Frame.F_REALGRAPH, 0);
                 break;
         }
     }

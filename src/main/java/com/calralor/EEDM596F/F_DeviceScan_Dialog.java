@@ -329,7 +329,7 @@ public class F_DeviceScan_Dialog extends Fragment implements OnClickListener, Ad
 					e.printStackTrace();
 				}
 		    	// 현재 프레그먼트 종료하고 자동 연결 후 Fragment로 교체	
-				Frame.showFragment(0,0);
+				Frame.showFragment(Frame.F_MAIN, 0);
 		    }	    	
   	    }
     };

@@ -2862,7 +2862,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_logging:
-			Frame.showFragment(1, 0);
+			Frame.showFragment(Frame.F_LOGLIST, 0);
 			break;
 
 		case R.id.btn_record:

@@ -289,7 +289,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 		switch(v.getId())
 		{
 		case R.id.btn_vel:
-			Frame.showFragment(0, 0);
+			Frame.showFragment(Frame.F_MAIN, 0);
 			break;
 
 		case R.id.btn_sensor:
@@ -337,23 +337,23 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 
 		case R.id.btn_logging:
 			// The logging and memory buttons open the same screen.
-			Frame.showFragment(1, 0);
+			Frame.showFragment(Frame.F_LOGLIST, 0);
 			break;
 
 		case R.id.btn_mem:
-			Frame.showFragment(1, 0);
+			Frame.showFragment(Frame.F_LOGLIST, 0);
 			break;
 
 		case R.id.btn_company:
-			Frame.showFragment(7, 0);
+			Frame.showFragment(Frame.F_COMPANY, 0);
 			break;
 			
 		case R.id.btn_cust:
-			Frame.showFragment(8, 0);
+			Frame.showFragment(Frame.F_CUSTOMER, 0);
 			break;
 			
 		case R.id.btn_setting:
-			Frame.showFragment(9, 0);
+			Frame.showFragment(Frame.F_SETTING, 0);
 			break;
 			
 		case R.id.btn_connect:
@@ -709,7 +709,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 				mBtn_Connect.setText(R.string.disconnect);
 
 				// Fragment change			
-				Frame.showFragment(0, 0);
+				Frame.showFragment(Frame.F_MAIN, 0);
 
 			}
 			else if ("com.calralor.temp200.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action))
