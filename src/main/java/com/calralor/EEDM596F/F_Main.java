@@ -3313,9 +3313,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	 * 12 and 13 to 17 are two five-character fields. The string must be at least 18 characters
 	 * long or substring throws.
 	 */
-	private void updateUI(String totaldata) {
-		final String data = totaldata;
-
+	private void updateUI(String data) {
 		c_kind = data.substring(4, 5);
 		t_kind = data.substring(5, 6);
 		i_kind = data.substring(6, 7);
@@ -3326,17 +3324,14 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		updateUI_Sensor(i_kind);
 		updateUI_DH(d_kind);
 
-		String str1 = data.substring(8, 13);
-		String str2 = data.substring(13, 18);
+		String i_temp = data.substring(8, 13);
+		String e_temp = data.substring(13, 18);
 
 		// ie_kind and ee_kind hold Convert.checkException's results for the two fields.
-		String str3 = Convert.checkException(str1);
-		String str4 = Convert.checkException(str2);
+		ie_kind = Convert.checkException(i_temp);
+		ee_kind = Convert.checkException(e_temp);
 
-		ie_kind = str3;
-		ee_kind = str4;
-
-		updateUI_Temp(str1, str2, i_kind, c_kind);
+		updateUI_Temp(i_temp, e_temp, i_kind, c_kind);
 	}
 
 	private void updateUI_Unit(String k) {
@@ -3395,7 +3390,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private void updateUI_Temp(String str1, String str2, String i_kind, String k) {
+	private void updateUI_Temp(String i_temp, String e_temp, String i_kind, String k) {
 	}
 
 	@Override
