@@ -2139,13 +2139,13 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		String query = "SELECT MAX(logid) FROM tb_loglist";
 		Cursor mCur = mDB.rawQuery(query, null);
 		mCur.moveToFirst();
-		int str = 0;
+		int maxLogid = 0;
 		if (mCur.getCount() != 0) {
-			str = mCur.getInt(0);
+			maxLogid = mCur.getInt(0);
 		}
-		Log.e(TAG, "lid=" + str);
+		Log.e(TAG, "lid=" + maxLogid);
 		mCur.close();
-		return str + 1;
+		return maxLogid + 1;
 	}
 
 	/**
@@ -3586,13 +3586,13 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		String sql = "SELECT MAX(logid) FROM tb_loglist";
 		Cursor mCur = mDB.rawQuery(sql, null);
 		mCur.moveToFirst();
-		int str = 0;
+		int maxLogid = 0;
 
 		if (mCur.getCount() != 0) {
-			str = mCur.getInt(0);
+			maxLogid = mCur.getInt(0);
 		}
 		mCur.close();
-		logid = BLEService.logid = str + 1;
+		logid = BLEService.logid = maxLogid + 1;
 
 		String sql1 = "SELECT _id, cust_name, tittle_date, technician,workorder,make,"
 				+ " model, license, note FROM tb_customer";
