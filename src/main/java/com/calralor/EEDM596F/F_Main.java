@@ -81,7 +81,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	public static Button mBtn_Graph;
 	public static Button mBtn_OnOff;
 	public static Button mBtn_Logging;
-	public static Button mBtn_Unit, mBtn_Sensor, mBtn_Connect, mBtn_autopower,
+	public static Button mBtn_Unit, mBtn_Sensor, mBtn_Connect, mBtn_ac,
 			mBtn_rng, mBtn_rec, mBtn_rel, mBtn_cyl, mBtn_func, mBtn_hold, mBtn_peak;
 	static Button mBtn_Record, mBtn_Value;
 	public static TextView mTxt_rng;
@@ -339,8 +339,8 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		mBtn_Value.setOnClickListener(this);
 		mBtn_Sensor = (Button) v.findViewById(R.id.btn_sensor);
 		mBtn_Sensor.setOnClickListener(this);
-		mBtn_autopower = (Button) v.findViewById(R.id.btn_ac);
-		mBtn_autopower.setOnClickListener(this);
+		mBtn_ac = (Button) v.findViewById(R.id.btn_ac);
+		mBtn_ac.setOnClickListener(this);
 		mBtn_rng = (Button) v.findViewById(R.id.btn_rng);
 		mBtn_rng.setOnClickListener(this);
 		mBtn_rec = (Button) v.findViewById(R.id.btn_rec);
@@ -2875,7 +2875,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			mBtn_rng.setEnabled(false);
 			mBtn_rec.setEnabled(false);
 			mBtn_rel.setEnabled(false);
-			mBtn_autopower.setEnabled(false);
+			mBtn_ac.setEnabled(false);
 			mBtn_peak.setEnabled(false);
 			mBtn_hold.setEnabled(false);
 			mBtn_func.setEnabled(false);

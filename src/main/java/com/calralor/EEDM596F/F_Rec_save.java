@@ -234,7 +234,7 @@ public class F_Rec_save extends Fragment implements View.OnClickListener {
                 F_Main.mBtn_rng.setEnabled(true);
                 F_Main.mBtn_rec.setEnabled(true);
                 F_Main.mBtn_rel.setEnabled(true);
-                F_Main.mBtn_autopower.setEnabled(true);
+                F_Main.mBtn_ac.setEnabled(true);
                 F_Main.mBtn_peak.setEnabled(true);
                 F_Main.mBtn_hold.setEnabled(true);
                 F_Main.mBtn_func.setEnabled(true);
@@ -263,7 +263,7 @@ public class F_Rec_save extends Fragment implements View.OnClickListener {
                 F_Main.mBtn_rng.setEnabled(true);
                 F_Main.mBtn_rec.setEnabled(true);
                 F_Main.mBtn_rel.setEnabled(true);
-                F_Main.mBtn_autopower.setEnabled(true);
+                F_Main.mBtn_ac.setEnabled(true);
                 F_Main.mBtn_peak.setEnabled(true);
                 F_Main.mBtn_hold.setEnabled(true);
                 F_Main.mBtn_func.setEnabled(true);
