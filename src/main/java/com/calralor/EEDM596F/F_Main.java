@@ -81,7 +81,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	public static Button mBtn_Graph;
 	public static Button mBtn_OnOff;
 	public static Button mBtn_Logging;
-	public static Button mBtn_Unit, mBtn_Sensor, mBtn_Connect, mBtn_autopower,
+	public static Button mBtn_Unit, mBtn_Sensor, mBtn_Connect, mBtn_ac,
 			mBtn_rng, mBtn_rec, mBtn_rel, mBtn_cyl, mBtn_func, mBtn_hold, mBtn_peak;
 	static Button mBtn_Record, mBtn_Value;
 	public static TextView mTxt_rng;
@@ -339,8 +339,8 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		mBtn_Value.setOnClickListener(this);
 		mBtn_Sensor = (Button) v.findViewById(R.id.btn_sensor);
 		mBtn_Sensor.setOnClickListener(this);
-		mBtn_autopower = (Button) v.findViewById(R.id.btn_ac);
-		mBtn_autopower.setOnClickListener(this);
+		mBtn_ac = (Button) v.findViewById(R.id.btn_ac);
+		mBtn_ac.setOnClickListener(this);
 		mBtn_rng = (Button) v.findViewById(R.id.btn_rng);
 		mBtn_rng.setOnClickListener(this);
 		mBtn_rec = (Button) v.findViewById(R.id.btn_rec);
@@ -2139,13 +2139,13 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		String query = "SELECT MAX(logid) FROM tb_loglist";
 		Cursor mCur = mDB.rawQuery(query, null);
 		mCur.moveToFirst();
-		int str = 0;
+		int maxLogid = 0;
 		if (mCur.getCount() != 0) {
-			str = mCur.getInt(0);
+			maxLogid = mCur.getInt(0);
 		}
-		Log.e(TAG, "lid=" + str);
+		Log.e(TAG, "lid=" + maxLogid);
 		mCur.close();
-		return str + 1;
+		return maxLogid + 1;
 	}
 
 	/**
@@ -2544,9 +2544,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			startRecordAnimation();
 
 		}
-		// While BLEService.mConnectionState is 2, the connected icon is shown, the display is
+		// While connected, the connected icon is shown, the display is
 		// rebuilt from static state, and the whole handshake is sent again on every resume.
-		if (BLEService.mConnectionState == 2) {
+		if (BLEService.mConnectionState == BLEService.STATE_CONNECTED) {
 			mBtn_Connect.setBackgroundResource(R.drawable.img_bt_conn);
 			initUI_screen();
 			getFirstInfo();
@@ -2560,7 +2560,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		Log.i(TAG, "onPause()");
-		// stopHMTimer sends "set data off" three times with 100 ms sleeps, so while the state is 2
+		// stopHMTimer sends "set data off" three times with 100 ms sleeps, so while connected
 		// pausing blocks for about 300 ms.
 		stopHMTimer();
 		super.onPause();
@@ -2635,9 +2635,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.btn_ac:
-			// Each device button first refuses while BLEService.mConnectionState is 0. Here return
+			// Each device button first refuses while disconnected. Here return
 			// and break both end the handler.
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2669,7 +2669,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_rng:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2706,7 +2706,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_rec:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2733,7 +2733,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_rel:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2759,7 +2759,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_cyl:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2774,7 +2774,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_func:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2798,7 +2798,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_hold:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2807,7 +2807,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_peak:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2837,7 +2837,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_value:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2853,7 +2853,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_sensor:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2862,11 +2862,11 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			break;
 
 		case R.id.btn_logging:
-			Frame.showFragment(1, 0);
+			Frame.showFragment(Frame.F_LOGLIST, 0);
 			break;
 
 		case R.id.btn_record:
-			if (BLEService.mConnectionState == 0) {
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {
 				Toast.makeText(getActivity(), R.string.pconnect, Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -2875,7 +2875,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 			mBtn_rng.setEnabled(false);
 			mBtn_rec.setEnabled(false);
 			mBtn_rel.setEnabled(false);
-			mBtn_autopower.setEnabled(false);
+			mBtn_ac.setEnabled(false);
 			mBtn_peak.setEnabled(false);
 			mBtn_hold.setEnabled(false);
 			mBtn_func.setEnabled(false);
@@ -3313,9 +3313,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 	 * 12 and 13 to 17 are two five-character fields. The string must be at least 18 characters
 	 * long or substring throws.
 	 */
-	private void updateUI(String totaldata) {
-		final String data = totaldata;
-
+	private void updateUI(String data) {
 		c_kind = data.substring(4, 5);
 		t_kind = data.substring(5, 6);
 		i_kind = data.substring(6, 7);
@@ -3326,17 +3324,14 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		updateUI_Sensor(i_kind);
 		updateUI_DH(d_kind);
 
-		String str1 = data.substring(8, 13);
-		String str2 = data.substring(13, 18);
+		String i_temp = data.substring(8, 13);
+		String e_temp = data.substring(13, 18);
 
 		// ie_kind and ee_kind hold Convert.checkException's results for the two fields.
-		String str3 = Convert.checkException(str1);
-		String str4 = Convert.checkException(str2);
+		ie_kind = Convert.checkException(i_temp);
+		ee_kind = Convert.checkException(e_temp);
 
-		ie_kind = str3;
-		ee_kind = str4;
-
-		updateUI_Temp(str1, str2, i_kind, c_kind);
+		updateUI_Temp(i_temp, e_temp, i_kind, c_kind);
 	}
 
 	private void updateUI_Unit(String k) {
@@ -3395,7 +3390,7 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		}
 	}
 
-	private void updateUI_Temp(String str1, String str2, String i_kind, String k) {
+	private void updateUI_Temp(String i_temp, String e_temp, String i_kind, String k) {
 	}
 
 	@Override
@@ -3417,9 +3412,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 
 		else if (requestCode == LOG_RECORD_RESULT) {
 			if (resultCode == Activity.RESULT_OK) {
-				// A recording from the log dialog starts only while the state is 2. Missing extras
+				// A recording from the log dialog starts only while connected. Missing extras
 				// default logid and loginterval to 0.
-				if (BLEService.mConnectionState == 2) {
+				if (BLEService.mConnectionState == BLEService.STATE_CONNECTED) {
 					logid = data.getIntExtra("logid", 0);
 					loginterval = data.getIntExtra("loginterval", 0);
 					BLEService.recordon = true;
@@ -3534,9 +3529,9 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		// Step 6 makes rupdateUI resend "set data off" if the device answers "Unknown command".
 		firstinfo_step=6;
 
-		// Sent three times, 100 ms apart, only while the state is 2. The sleeps block the caller,
+		// Sent three times, 100 ms apart, only while connected. The sleeps block the caller,
 		// which from onPause is the main thread.
-		if (BLEService.mConnectionState == 2) {
+		if (BLEService.mConnectionState == BLEService.STATE_CONNECTED) {
 			Frame.mBLEService.sendData("set data off");
 			try {
 				Thread.sleep(100);
@@ -3591,13 +3586,13 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		String sql = "SELECT MAX(logid) FROM tb_loglist";
 		Cursor mCur = mDB.rawQuery(sql, null);
 		mCur.moveToFirst();
-		int str = 0;
+		int maxLogid = 0;
 
 		if (mCur.getCount() != 0) {
-			str = mCur.getInt(0);
+			maxLogid = mCur.getInt(0);
 		}
 		mCur.close();
-		logid = BLEService.logid = str + 1;
+		logid = BLEService.logid = maxLogid + 1;
 
 		String sql1 = "SELECT _id, cust_name, tittle_date, technician,workorder,make,"
 				+ " model, license, note FROM tb_customer";

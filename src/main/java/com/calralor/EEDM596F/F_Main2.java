@@ -225,7 +225,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 		}
 
 		// connection state 2: connected
-		if(BLEService.mConnectionState == 2)
+		if(BLEService.mConnectionState == BLEService.STATE_CONNECTED)
 		{
 			mBtn_Connect.setText(R.string.disconnect);
 		}
@@ -289,11 +289,11 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 		switch(v.getId())
 		{
 		case R.id.btn_vel:
-			Frame.showFragment(0, 0);
+			Frame.showFragment(Frame.F_MAIN, 0);
 			break;
 
 		case R.id.btn_sensor:
-			if(BLEService.mConnectionState == 0)
+			if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			}
@@ -307,7 +307,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			break;
 
 		case R.id.btn_value:
-			if(BLEService.mConnectionState == 0)
+			if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			}
@@ -321,7 +321,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			break;
 
 		case R.id.btn_unit:
-			if(BLEService.mConnectionState == 0)
+			if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			}
@@ -337,29 +337,29 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 
 		case R.id.btn_logging:
 			// The logging and memory buttons open the same screen.
-			Frame.showFragment(1, 0);
+			Frame.showFragment(Frame.F_LOGLIST, 0);
 			break;
 
 		case R.id.btn_mem:
-			Frame.showFragment(1, 0);
+			Frame.showFragment(Frame.F_LOGLIST, 0);
 			break;
 
 		case R.id.btn_company:
-			Frame.showFragment(7, 0);
+			Frame.showFragment(Frame.F_COMPANY, 0);
 			break;
 			
 		case R.id.btn_cust:
-			Frame.showFragment(8, 0);
+			Frame.showFragment(Frame.F_CUSTOMER, 0);
 			break;
 			
 		case R.id.btn_setting:
-			Frame.showFragment(9, 0);
+			Frame.showFragment(Frame.F_SETTING, 0);
 			break;
 			
 		case R.id.btn_connect:
 			// Waits one second on the calling thread before asking the service to disconnect. The
 			// label changes later, when the disconnect broadcast arrives.
-			if(BLEService.mConnectionState == 2)
+			if(BLEService.mConnectionState == BLEService.STATE_CONNECTED)
 			{		
 				try {
 					Thread.sleep(1000);
@@ -370,7 +370,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 				// Request disconnect
 				Frame.mBLEService.disconnect();
 			}
-			else if(BLEService.mConnectionState == 0)
+			else if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{		
 				// The graph button stays hidden from onCreateView until connect is pressed while
 				// disconnected.
@@ -383,7 +383,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			break;
 
 		case R.id.btn_record:
-			if(BLEService.mConnectionState == 0)
+			if(BLEService.mConnectionState == BLEService.STATE_DISCONNECTED)
 			{
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			}
@@ -651,7 +651,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 			{
 				// Recording is switched on only if the link is still up when the dialog returns. A
 				// missing extra gives 0.
-				if(BLEService.mConnectionState == 2)
+				if(BLEService.mConnectionState == BLEService.STATE_CONNECTED)
 				{
 					F_Main.logid = BLEService.logid = data.getIntExtra("logid", 0);
 					BLEService.loginterval = data.getIntExtra("loginterval", 0);
@@ -709,7 +709,7 @@ public class F_Main2 extends Fragment implements View.OnClickListener
 				mBtn_Connect.setText(R.string.disconnect);
 
 				// Fragment change			
-				Frame.showFragment(0, 0);
+				Frame.showFragment(Frame.F_MAIN, 0);
 
 			}
 			else if ("com.calralor.temp200.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action))
