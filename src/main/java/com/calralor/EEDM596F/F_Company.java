@@ -235,8 +235,8 @@ public class F_Company extends Fragment implements View.OnClickListener, Adapter
 			
 			case R.id.title_logupdate:
 				
-				// A state of 0 means not connected, so nothing is deleted or sent.
-				if( BLEService.mConnectionState == 0 ) {
+				// Without a connection, nothing is deleted or sent.
+				if( BLEService.mConnectionState == BLEService.STATE_DISCONNECTED ) {
 					Toast.makeText( getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 				} else {
 					// tb_mem is emptied before slot 0 is requested, so the table is rebuilt from
@@ -459,7 +459,7 @@ public class F_Company extends Fragment implements View.OnClickListener, Adapter
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Assumes bindView has already filled this position, which it has for any row the user can
 		// tap.
-		Frame.showFragment(2, logid[position]);
+		Frame.showFragment(Frame.F_LOGDATA, logid[position]);
 	}
 	
 	public interface OnFragmentReplaceListener {

@@ -347,7 +347,7 @@ public class F_Customer extends Fragment implements OnClickListener, AdapterView
                         mTxt_value_license.getText().toString(), mTxt_value_note.getText().toString() });
                 Toast.makeText(getActivity(), R.string.applied, Toast.LENGTH_SHORT).show();
 
-                Frame.showFragment(0,0);
+                Frame.showFragment(Frame.F_MAIN,0);
             break;
 
             case R.id.btn_close:
@@ -459,7 +459,7 @@ public class F_Customer extends Fragment implements OnClickListener, AdapterView
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
         // Relies on logid[position] having been filled by bindView for the tapped row.
-        Frame.showFragment(2, logid[position]);
+        Frame.showFragment(Frame.F_LOGDATA, logid[position]);
 	}
 
     

@@ -231,7 +231,7 @@ public class F_Setting extends Fragment implements
 		// logid for this position.
 		int index=logid[position];
 		
-		Frame.showFragment(2, index);
+		Frame.showFragment(Frame.F_LOGDATA, index);
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class F_Setting extends Fragment implements
 			Frame.outBackPressed();
 			break;
 		case R.id.title_logupdate:
-			if (BLEService.mConnectionState == 0) {		// 연결여부 검사
+			if (BLEService.mConnectionState == BLEService.STATE_DISCONNECTED) {		// 연결여부 검사
 				Toast.makeText(getActivity(), "Please connect", Toast.LENGTH_SHORT).show();
 			} else {
 				
