@@ -286,9 +286,9 @@ public class Com_cust_Dialog extends Activity implements View.OnClickListener, R
     }
 
     private void readPreference() {
-        // The file name and keys must match writePreference(). Mode 0 is Context.MODE_PRIVATE.
+        // The file name and keys must match writePreference().
         // When a key is missing, both channels default to off, "C" and 0.0.
-        SharedPreferences pref = getSharedPreferences("Snap-on_TEMP200", 0);
+        SharedPreferences pref = getSharedPreferences("Snap-on_TEMP200", MODE_PRIVATE);
         ext_alarm_use = pref.getBoolean("ext_alarm_use", false);
         int_alarm_use = pref.getBoolean("int_alarm_use", false);
         ext_alarm_unit = pref.getString("ext_alarm_unit", "C");
@@ -437,7 +437,7 @@ public class Com_cust_Dialog extends Activity implements View.OnClickListener, R
      */
     private void writePreference() {
 
-        SharedPreferences pref = getSharedPreferences("Snap-on_TEMP200", 0);
+        SharedPreferences pref = getSharedPreferences("Snap-on_TEMP200", MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putBoolean("ext_alarm_use", ext_alarm_use);
         edit.putBoolean("int_alarm_use", int_alarm_use);
