@@ -466,14 +466,14 @@ public class F_Setting extends Fragment implements
 					// a key containing ':' marks the end of one memory record
 					if (MemV[0].contains(":")) {
 						
-						String dust = "";
+						String duct_info = "";
 						
 						// The values persist across records, so a record that lacks a key reuses
 						// the previous record's value. For cmd "5", volume "12" and volUnit "L",
 						// this stores "5", "MEM_5" and "12 L".
 						sql = "INSERT INTO tb_mem VALUES (null, null, ?, ?, ?, ?, ?, ?)";
 						mDB.execSQL(sql, new Object[] { cmd, "MEM_"+ cmd, volume +" "+ volUnit,
-								velocity +" "+ velUnit, tempcf +" "+ tempUnit, dust });
+								velocity +" "+ velUnit, tempcf +" "+ tempUnit, duct_info });
 						
 						
 						// After index 299 the next index is 300, so no further request is sent,
