@@ -495,7 +495,7 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 			makeCSV();
 			break;
 		case R.id.btn_back:		
-			Frame.showFragment(0,0);
+			Frame.showFragment(Frame.F_MAIN,0);
 			break;
 		case R.id.btn_del:
 			
@@ -503,13 +503,13 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 			
 			break;
 		case R.id.btn_graph:
-			Frame.showFragment(4, selected_logid);
+			Frame.showFragment(Frame.F_LOGGRAPH, selected_logid);
 			break;
 		case R.id.btn_email:
-			// makeCSV runs first so csvfile is on disk before switching to fragment 14 for this
+			// makeCSV runs first so csvfile is on disk before switching to F_LogData4 for this
 			// logid; when it cannot be written, the screen stays.
 			if (makeCSV())
-				Frame.showFragment(14, selected_logid);
+				Frame.showFragment(Frame.F_LOGDATA4, selected_logid);
 			break;
 		}
 

@@ -512,14 +512,14 @@ public class F_LogData4 extends Fragment implements OnClickListener,
                     e.printStackTrace();
                 }
                 sendEmail();
-                Frame.showFragment(2, selected_logid);
+                Frame.showFragment(Frame.F_LOGDATA, selected_logid);
 
                 break;
             case R.id.btn_del:
-                Frame.showFragment(2, selected_logid);
+                Frame.showFragment(Frame.F_LOGDATA, selected_logid);
                 break;
             case R.id.btn_graph:
-                Frame.showFragment(4, selected_logid);
+                Frame.showFragment(Frame.F_LOGGRAPH, selected_logid);
                 break;
 
         }

@@ -182,7 +182,7 @@ public class F_LogList extends Fragment implements View.OnClickListener, Adapter
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The tapped row has been bound, so logid[position] holds its logid.
-		Frame.showFragment(2, logid[position]);
+		Frame.showFragment(Frame.F_LOGDATA, logid[position]);
 	}
 
 	public class LogListCustomAdapter extends CursorAdapter {

@@ -269,7 +269,7 @@ public class F_Rec_save extends Fragment implements View.OnClickListener {
                 F_Main.mBtn_func.setEnabled(true);
                 // Unlike retest, save leaves the tb_log and tb_loglist rows in place.
                 F_Main.backkey_status = 0;
-    			Frame.showFragment(8, 0);
+    			Frame.showFragment(Frame.F_CUSTOMER, 0);
 			}
 			break; 
 			
