@@ -118,7 +118,7 @@ public class F_Rec_time extends Fragment implements View.OnClickListener {
 			}; 		 
 			// Each call starts its own Timer thread. onPause cancels it.
 			HMTimer = new Timer(); 
-			HMTimer.schedule(second, 0, 1000); 
+			HMTimer.schedule(second, 0, HRTIMER_REFRESH_INTERVAL); 
     }		
     protected void Update(){ 
 	    Runnable updater = new Runnable(){ 

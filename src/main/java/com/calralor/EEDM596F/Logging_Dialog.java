@@ -324,7 +324,7 @@ public class Logging_Dialog extends Activity implements View.OnClickListener, Ra
 		
 		if (cmd1[7] == 0xEF) {   
 			Log.e(TAG, "Hblock error ");
-			Toast.makeText(this, "Hblock error!!", 0).show();
+			Toast.makeText(this, "Hblock error!!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		else if(cmd1[7] == (byte)0x13) {
@@ -376,7 +376,7 @@ public class Logging_Dialog extends Activity implements View.OnClickListener, Ra
 			// 바디 상태값
 			// 응답 
 			Log.e(TAG, " 응답 ");
-			Toast.makeText(this, "Applied!", 0).show();
+			Toast.makeText(this, "Applied!", Toast.LENGTH_SHORT).show();
 		}
 		// 받은 패킷 bblock == 1
 		if(bblock == 1 ) {
