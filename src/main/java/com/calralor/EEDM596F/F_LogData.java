@@ -618,7 +618,7 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 				CSVWriter writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(csvfile), "EUC-KR"), ',', '"');
 				try {
 					for (Iterator<String[]> iterator = csvdata.iterator(); iterator.hasNext();) {
-						String[] strings = (String[]) iterator.next();
+						String[] strings = iterator.next();
 						writer.writeNext(strings);
 						
 					}	
