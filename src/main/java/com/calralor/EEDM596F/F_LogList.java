@@ -195,8 +195,7 @@ public class F_LogList extends Fragment implements View.OnClickListener, Adapter
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater factory = LayoutInflater.from(context);
-			final View view = factory.inflate(R.layout.f_loglist_detail, parent, false);
-			return view;
+			return factory.inflate(R.layout.f_loglist_detail, parent, false);
 		}
 
 		@Override
