@@ -182,7 +182,7 @@ public class F_LogList extends Fragment implements View.OnClickListener, Adapter
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The tapped row has been bound, so logid[position] holds its logid.
-		Frame.showFragment(2, logid[position]);
+		Frame.showFragment(Frame.F_LOGDATA, logid[position]);
 	}
 
 	public class LogListCustomAdapter extends CursorAdapter {
@@ -195,8 +195,7 @@ public class F_LogList extends Fragment implements View.OnClickListener, Adapter
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			LayoutInflater factory = LayoutInflater.from(context);
-			final View view = factory.inflate(R.layout.f_loglist_detail, parent, false);
-			return view;
+			return factory.inflate(R.layout.f_loglist_detail, parent, false);
 		}
 
 		@Override
