@@ -41,7 +41,7 @@ public class Hold_Dialog extends Activity implements
      * Holds the last reply that contained "HOLD"; until one arrives it is empty, which rupdateUI
      * shows as off.
      */
-    String acdc="";
+    String hold="";
     String velocity="";
     String volume="";
     String velUnit="";
@@ -199,17 +199,17 @@ public class Hold_Dialog extends Activity implements
         // For example, "HOLDON \r\n" becomes "HOLDON", but "HOLDON\r\n" (no space) stays unequal
         // to "HOLDON" and reads as off.
         realdata=value.replace(" \r\n", "");
-        // Replies without "HOLD" leave acdc as it was, and the selection is repainted from that
+        // Replies without "HOLD" leave hold as it was, and the selection is repainted from that
         // older state.
         if (realdata.contains("HOLD"))
         {
-            acdc = realdata;
+            hold = realdata;
         }
 
 
         // Only the exact text "HOLDON" counts as on; "HOLDOFF", "holdon" or the empty start value
         // all select rb_int and set ui_hold to "HOLDOFF".
-        if(acdc.equals("HOLDON"))
+        if(hold.equals("HOLDON"))
         {
             mRg_Sensor.check(R.id.rb_ext);
             F_Main.ui_hold = "HOLDON";
@@ -219,7 +219,7 @@ public class Hold_Dialog extends Activity implements
             F_Main.ui_hold = "HOLDOFF";
         }
 
-        Log.e("Hold_Dialog" , "HOLD*******************************= " + acdc + "\n");
+        Log.e("Hold_Dialog" , "HOLD*******************************= " + hold + "\n");
 
         realdata="";
         i=1;

@@ -48,7 +48,7 @@ public class Lpf_Dialog extends Activity implements View.OnClickListener, RadioG
 
 	String Valuebtn = "";
 	String realdata = "";
-	String acdc = "";
+	String lpf = "";
 	String velocity = "";
 	String volume = "";
 	String velUnit = "";
@@ -58,8 +58,8 @@ public class Lpf_Dialog extends Activity implements View.OnClickListener, RadioG
 	String btn_header_status = "";
 
 	/**
-	 * 2 after a set command is sent, and 3 once a reply other than "Unknown command" arrives. The
-	 * retry path resends only while it is 2.
+	 * 1 while the opening query waits, 2 after a set command is sent, and 3 once a reply other than
+	 * "Unknown command" arrives. The retry path resends the query at 1 and the set at 2.
 	 */
 	int btninfo_step = 0;
 
@@ -247,20 +247,20 @@ public class Lpf_Dialog extends Activity implements View.OnClickListener, RadioG
 
 		if (refresh_status == 0) {
 			this.realdata = i_temp;
-			// acdc keeps the last reply that contained "LPF", so other replies leave the selection
+			// lpf keeps the last reply that contained "LPF", so other replies leave the selection
 			// on the last known state.
 			if (this.realdata.contains("LPF"))
-				acdc = this.realdata;
-			if (acdc.equals("LPFON")) {
+				lpf = this.realdata;
+			if (lpf.equals("LPFON")) {
 				mRg_Sensor.check(R.id.rb_ext);
 
-			} else if (acdc.equals("LPFOFF")) {
+			} else if (lpf.equals("LPFOFF")) {
 				mRg_Sensor.check(R.id.rb_int);
 
 			}
 		}
 
-		Log.e(TAG, "LPFON*******************************= " + acdc + "\n");
+		Log.e(TAG, "LPFON*******************************= " + lpf + "\n");
 
 		this.realdata = "";
 		i = 1;

@@ -44,7 +44,7 @@ public class Nr_Dialog extends Activity implements View.OnClickListener, RadioGr
 
 	String Valuebtn = "";
 	String realdata = "";
-	String acdc = "";
+	String nr = "";
 	String velocity = "";
 	String volume = "";
 	String velUnit = "";
@@ -224,8 +224,8 @@ public class Nr_Dialog extends Activity implements View.OnClickListener, RadioGr
 			mBtn_Close.setEnabled(true);
 			mBtn_Apply.setEnabled(true);
 		}
-		// Sends the set command again for as long as the device answers "Unknown command" while
-		// btninfo_step is 2.
+		// Sends the query again while btninfo_step is 1, and the set command while it is 2, for as
+		// long as the device answers "Unknown command".
 		if(i_temp.equals("Unknown command")){
 			if(btninfo_step == 1)
 				Frame.mBLEService.sendData("get btn nr");
@@ -236,10 +236,10 @@ public class Nr_Dialog extends Activity implements View.OnClickListener, RadioGr
 		// Replies change the selection only until the first click in this dialog.
 		if (refresh_status == 0) {
 			this.realdata = i_temp;
-			// Only replies containing "NR" update acdc. Every other reply leaves acdc as it was.
+			// Only replies containing "NR" update nr. Every other reply leaves nr as it was.
 			if (this.realdata.contains("NR"))
-				acdc = this.realdata;
-			if (acdc.equals("NRON")) {
+				nr = this.realdata;
+			if (nr.equals("NRON")) {
 				mRg_Sensor.check(R.id.rb_ext);
 				F_Main.ui_nr = "on";
 
@@ -249,7 +249,7 @@ public class Nr_Dialog extends Activity implements View.OnClickListener, RadioGr
 			}
 		}
 
-		Log.e(TAG, "LPFON*******************************= " + acdc + "\n");
+		Log.e(TAG, "LPFON*******************************= " + nr + "\n");
 
 		this.realdata = "";
 		i = 1;

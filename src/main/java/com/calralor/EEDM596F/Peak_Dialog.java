@@ -46,7 +46,7 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 	int i = 0;
 	String Valuebtn = "";
 	String realdata = "";
-	String acdc = "";
+	String holdpeak = "";
 	String velocity = "";
 	String volume = "";
 	String velUnit = "";
@@ -316,30 +316,30 @@ public class Peak_Dialog extends Activity implements View.OnClickListener, Radio
 
 		if (refresh_status == 0) {
 			this.realdata = i_temp;
-			// acdc holds the last HOLD or PEAK reply. For example, "HOLDON" checks rb_holdon and
+			// holdpeak holds the last HOLD or PEAK reply. For example, "HOLDON" checks rb_holdon and
 			// leaves the peak group as it was.
 			if (this.realdata.contains("HOLD") || this.realdata.contains("PEAK") )
-				acdc = this.realdata;
-			if (acdc.equals("HOLDON")) {
+				holdpeak = this.realdata;
+			if (holdpeak.equals("HOLDON")) {
 				mRg_Hold.check(R.id.rb_holdon);
 
-			} else if (acdc.equals("HOLDOFF")) {
+			} else if (holdpeak.equals("HOLDOFF")) {
 				mRg_Hold.check(R.id.rb_holdoff);
 
 			}
-			if (acdc.equals("PEAKMAX")) {
+			if (holdpeak.equals("PEAKMAX")) {
 				mRg_Peak.check(R.id.rb_peakmax);
 
-			} else if (acdc.equals("PEAKMIN")) {
+			} else if (holdpeak.equals("PEAKMIN")) {
 				mRg_Peak.check(R.id.rb_peakmin);
 
-			} else if (acdc.equals("PEAKOFF")) {
+			} else if (holdpeak.equals("PEAKOFF")) {
 				mRg_Peak.check(R.id.rb_peakoff);
 
 			}
 		}
 
-		Log.e(TAG, "acdc*******************************= " + acdc + "\n");
+		Log.e(TAG, "acdc*******************************= " + holdpeak + "\n");
 
 		this.realdata = "";
 		i = 1;

@@ -47,7 +47,8 @@ public class Rel_Dialog extends Activity implements View.OnClickListener,RadioGr
         String disUnit="";
 		String btn_header_status="";
 		/**
-		 * 2 means a set command is waiting for its reply, and 3 means that reply arrived.
+		 * 1 means the opening query is waiting for its reply, 2 means a set command is, and 3 means
+		 * the set's reply arrived.
 		 */
 		int btninfo_step=0;
 	RadioGroup mRg_Sensor;
