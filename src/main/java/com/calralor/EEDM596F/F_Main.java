@@ -1286,7 +1286,6 @@ public class F_Main extends Fragment implements View.OnClickListener {
 		// ACDC
 
 		mTxt_vel_acdc.setTextColor(Color.parseColor("#ffff00"));
-		mTxt_vel_acdc.setTextColor(Color.parseColor("#ffff00"));
 
 		// AC/DC lines are matched whole, so "ACON" followed by other text falls through to the
 		// value parser.

@@ -247,57 +247,46 @@ public class F_RealGraph extends Fragment implements OnClickListener {
 					
 			if(value_str2[0].equals("V"))
 			{
-				String st3 = realdata;
 				return;
 			}			
 			else if(value_str2[0].equals("mV"))
 			{
-				String st5 = realdata;
 				return;
 			}
 			else if(value_str2[0].toUpperCase().equals("OHM"))
 			{
-				String st25 = realdata;
 				return;
 			}
 			else if(realdata.toUpperCase().equals("HZ"))
 			{
-				String st23 = realdata;
 				return;
 			}
 			else if(realdata.toUpperCase().equals("TEMP"))
 			{
-				String st3 = realdata;
 				return;
 			}
 			else if(realdata.equals("uA"))
 			{
-				String st4 = realdata;
 				return;
 			}
 			else if(realdata.equals("mA"))
 			{
-				String st5 = realdata;
 				return;
 			}
 			else if(realdata.equals("A"))
 			{
-				String st6 = realdata;
 				return;
 			}
 			else if(realdata.equals("Cap"))
 			{
-				String st7 = realdata;
 				return;
 			}
 			else if(realdata.equals("IP"))
 			{
-				String st1 = realdata;
 				return;
 			}
 			else if(realdata.equals("IG"))
 			{
-				String st2 = realdata;
 				return;
 			}
 			else if(!("".equals(""))  && !F_Main.rotary.equals(""))
