@@ -141,7 +141,7 @@ public class F_Customer extends Fragment implements OnClickListener, AdapterView
         mBtn_Close.setOnClickListener(this);
 
         // The date field defaults to today as two-digit month, two-digit day and four-digit year
-        // joined by hyphens. getCompany only replaces it when a non-empty date is stored.
+        // joined by hyphens. getCustomer only replaces it when a non-empty date is stored.
         long now = System.currentTimeMillis();
         Date date = new Date(now);
         SimpleDateFormat sdfNow = new SimpleDateFormat("MM-dd-yyyy");
@@ -156,12 +156,12 @@ public class F_Customer extends Fragment implements OnClickListener, AdapterView
             } 
         });
         
-        // Order matters: getCompany reads through mDB, so initDB must run first. The EditText
+        // Order matters: getCustomer reads through mDB, so initDB must run first. The EditText
         // fields it fills must already be bound above.
         initDB();
         initFragment();
 
-        getCompany();
+        getCustomer();
         
         return view;
     }
@@ -266,7 +266,7 @@ public class F_Customer extends Fragment implements OnClickListener, AdapterView
         super.onResume();
         // Reloads the stored values on every resume. This also runs right after onCreateView, and
         // any unsaved text in the fields is replaced.
-        getCompany();
+        getCustomer();
     }
     
     @Override
@@ -360,7 +360,7 @@ public class F_Customer extends Fragment implements OnClickListener, AdapterView
      * Reads only the first row of tb_customer, with no sel filter. Column indices follow the
      * SELECT order, and index 0 (_id) is not used.
      */
-    private void getCompany()
+    private void getCustomer()
 	{
 		Cursor cursor = mDB.rawQuery("SELECT _id, cust_name, tittle_date, technician,workorder,customer, make, model, license, note FROM tb_customer", null);
         // The return value is ignored. On an empty table the getString calls below throw.

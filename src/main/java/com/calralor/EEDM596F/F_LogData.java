@@ -257,7 +257,7 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
         //새로 입력시 오늘 날짜 입력
 		long mNow = System.currentTimeMillis();
 		Date mDate = new Date(mNow);
-		// Month-first pattern. getCompany replaces this text with the stored tittle_date unless
+		// Month-first pattern. getCustomer replaces this text with the stored tittle_date unless
 		// that value is empty.
 		SimpleDateFormat fm = new SimpleDateFormat("MM-dd-yyyy");
 		mTxt_value_tittle_date.setText(fm.format(mDate));
@@ -328,7 +328,7 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 		// All three run again on every resume, so the statistics, customer fields and list reflect
 		// the current database contents.
 		getmax();
-		getCompany(); 
+		getCustomer(); 
 		updateUI();
 	}
 
@@ -534,7 +534,7 @@ public class F_LogData extends Fragment implements View.OnClickListener, Adapter
 	/**
 	 * 고객정보 가져오기
 	 */
-	private void getCompany() {
+	private void getCustomer() {
 		String sql = "SELECT _id, cust_name, tittle_date, technician,workorder,customer,make, model, license, note FROM tb_loglist WHERE logid = " + selected_logid;
 		Cursor cursor = mDB.rawQuery(sql, null);
 		cursor.moveToFirst();

@@ -239,7 +239,7 @@ public class F_LogData4 extends Fragment implements OnClickListener,
 
         long now = System.currentTimeMillis();
         Date date = new Date(now);
-        // Defaults the title date to today, for example "03-07-2024". getCompany runs later in
+        // Defaults the title date to today, for example "03-07-2024". getCustomer runs later in
         // onResume and replaces it with the stored date unless that stored date is empty.
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy");
         String getTime = sdf.format(date);
@@ -328,7 +328,7 @@ public class F_LogData4 extends Fragment implements OnClickListener,
         // Each of these queries the open mDB, so they rely on onCreateView having run initDB
         // first.
         getmax();
-        getCompany();
+        getCustomer();
         updateUI();
 
     }
@@ -546,7 +546,7 @@ public class F_LogData4 extends Fragment implements OnClickListener,
      * Customer fields come from this log's tb_loglist row, and the shop name and address come from
      * the first tb_shop row. Both queries expect at least one row.
      */
-    private void getCompany() {
+    private void getCustomer() {
 
         Cursor cursor = mDB.rawQuery("SELECT _id, cust_name, tittle_date, technician,workorder,customer,make, model, license, note FROM tb_loglist WHERE " +
                 "logid = " + selected_logid, null);
@@ -754,7 +754,7 @@ public class F_LogData4 extends Fragment implements OnClickListener,
 
     /**
      * Reads the first tb_customer row into the selected_* fields, replacing the values loaded by
-     * getCompany. That first row must exist.
+     * getCustomer. That first row must exist.
      */
     private void sendEmail(){
 
